@@ -565,7 +565,7 @@ public class Metadata extends AbstractFrame  {
                                     // The file is named after the link id, with the extension
                                     // taken from the link name or ".png" when none is found. The
                                     // result is also stored in the samIcon field.
-                                    this.samIcon = SystemInfo.getImageFolderName() + File.separator + link.id + (extension != null ? "."+extension : ".png");
+                                    this.samIcon = SystemInfo.getImageFolderName() + File.separator + link.id + (extension != null && !extension.isEmpty() ? "."+extension : ".png");
                                     return this.samIcon ;
                                 }
                             }
