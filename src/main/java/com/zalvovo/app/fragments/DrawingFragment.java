@@ -24,6 +24,15 @@ public class DrawingFragment extends MasterFragment {
 	}
 
 	/**
+	 * CustomViewPager takes a long enough horizontal move before it reaches its DrawingFragment
+	 * check, so the page says first that it is not swipeable.
+	 */
+	@Override
+	public boolean isSwipeable() {
+		return false;
+	}
+
+	/**
 	 * Draws the path of the finger: every touch down starts a new stroke.
 	 */
 	private static class DrawingView extends View {
