@@ -58,18 +58,12 @@ public class ScreensTest {
 	@After
 	public void tearDown() {
 		if (server != null) server.stop();
-		freshData(); // a layout/app.xml left behind would change other tests' configuration
-	}
-
-	/** An empty data folder, as the app has on a device. */
-	private static void freshData() {
-		AppData.wipe();
-		new File(SystemInfo.getRootUrl()).mkdirs();
+		AppData.wipe(); // a layout/app.xml left behind would change other tests' configuration
 	}
 
 	@Test
 	public void cameraShowsPreviewAndTapSavesJpeg() throws Exception {
-		freshData();
+		AppData.wipe();
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		CameraFragment screen = (CameraFragment) open("Camera");
 		SurfaceView preview = find(screen.getView(), SurfaceView.class).get(0);
@@ -108,7 +102,7 @@ public class ScreensTest {
 	@Test
 	public void drawingPageOfPagerDrawsFingerPathAndKeepsPage() throws Exception {
 		// a draw canvas as a page of the pager, from a synced layout/app.xml
-		freshData();
+		AppData.wipe();
 		File layout = new File(SystemInfo.getLayoutRootUrl());
 		layout.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(layout, "app.xml"));
@@ -151,7 +145,7 @@ public class ScreensTest {
 
 	@Test
 	public void syncScreenButtonRunsSyncAndShowsItsState() throws Exception {
-		freshData();
+		AppData.wipe();
 		server = new ServerStandIn();
 		server.use();
 		AccountUtil.storeCredentials("demo", "secret");
