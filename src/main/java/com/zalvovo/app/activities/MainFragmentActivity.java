@@ -64,7 +64,13 @@ public class MainFragmentActivity extends MasterFragmentActivity {
 
 		sideActionList = new ListView(this);
 		sideActionList.setBackgroundColor(Color.WHITE);
-		sideActionAdapter = new DataAdapter(this, 0);
+		sideActionAdapter = new DataAdapter(this, 0) {
+			@Override
+			public int getItemViewType(int position) {
+				// Every side entry is an action row, also a web frame used as an action.
+				return 15;
+			}
+		};
 		sideActionList.setAdapter(sideActionAdapter);
 		sideActionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -37,6 +37,11 @@ public class ListFragment extends MasterFragment implements AdapterView.OnItemCl
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		registerForContextMenu(listView);
+		// A folder's documents may have been synced, moved or archived since the configuration
+		// was read, so it reads them again.
+		if (frame instanceof Folder) {
+			((Folder) frame).loadChildren();
+		}
 		fill();
 		return createView(listView);
 	}

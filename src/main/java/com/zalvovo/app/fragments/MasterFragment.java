@@ -737,7 +737,9 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     }
 
     protected void prepareSideMenu(AbstractFrame frameChild) {
-        FragmentActivity activity = getActivity();
+        // A pager's first page becomes active before it is attached, so the activity it was made
+        // for is used.
+        FragmentActivity activity = getMasterFragmentActivity();
         if (activity instanceof MainFragmentActivity && frameChild.hasSideActions()) {
             // A frame that has side actions must be a Frame for this cast.
             for (ActionInterface action : ((Frame) frameChild).side.getActions()) {
@@ -822,8 +824,8 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
             Object object = ((AbsListView) v).getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
             if (object instanceof AbstractFrame) {
                 // {@link AbstractAction} can be added
+                ActionInterface action;
                 if (frameChild != null && frameChild.hasActions()) {
-                    ActionInterface action;
                     for (AbstractAction abstractAction : frameChild.getActions()) {
                         // From the folder's own actions, only metadata actions apply to a single
                         // entry.
@@ -831,11 +833,12 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                             addMenuItem(menu, (ActionInterface) abstractAction);
                         }
                     }
-                    if (((Canvas) frameChild).item != null) {
-                        for (AbstractAction abstractAction : ((Canvas) frameChild).item.actions) {
-                            action = (ActionInterface) abstractAction;
-                            addMenuItem(menu, action);
-                        }
+                }
+                // The item's actions are offered also when the folder has no actions of its own.
+                if (((Canvas) frameChild).item != null) {
+                    for (AbstractAction abstractAction : ((Canvas) frameChild).item.actions) {
+                        action = (ActionInterface) abstractAction;
+                        addMenuItem(menu, action);
                     }
                 }
             }
@@ -864,14 +867,15 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                         }
                     }
                 }
-                // No ContextMenu action defined. Try to get OnClick event.
+                // Not one of the folder's actions: the item action with the chosen id runs on the
+                // entry.
                 if (frameChild instanceof Canvas && ((Canvas) frameChild).item != null) {
-                    // The loop returns on its first pass, so only the first item action runs, as
-                    // if the entry had been clicked.
                     for (AbstractAction abstractAction : ((Canvas) frameChild).item.actions) {
                         ActionInterface action = (ActionInterface) abstractAction;
-                        action.execute(this, (AbstractFrame)object);
-                        return true;
+                        if (item.getItemId() == action.getActionId()) {
+                            action.execute(this, (AbstractFrame)object);
+                            return true;
+                        }
                     }
                 }
             }
@@ -945,6 +949,12 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         this.isActive = true;
         setMenuVisibility(true);
         setTitle();
+        // A frame with side actions puts them into the side drawer of the main screen.
+        AbstractFrame frameChild = getAbstractFrame();
+        if (frameChild != null && frameChild.hasSideActions()) {
+            setSideActions(true);
+            prepareSideMenu(frameChild);
+        }
     }
     
     @Override

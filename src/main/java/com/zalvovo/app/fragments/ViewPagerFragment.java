@@ -136,7 +136,8 @@ public class ViewPagerFragment extends MasterFragment {
 			}
 		}
 		MasterFragment current = getCurrentFragment();
-		if (isActive() && current != null) current.setActive(true);
+		// An active pager was activated before it had pages, so its selected page is activated now.
+		if (isActive() && current != null) current.onFragmentActive();
 	}
 
 	@Override
