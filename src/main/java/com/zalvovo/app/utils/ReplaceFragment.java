@@ -1,6 +1,7 @@
 package com.zalvovo.app.utils;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
@@ -30,9 +31,19 @@ public class ReplaceFragment {
 
 	/**
 	 * Returns to the home screen: the main activity shows its root fragment again, any other
-	 * activity brings the main activity back and closes every activity above it.
+	 * activity brings the main activity back and closes every activity above it. It may be called
+	 * from a background thread (a sync's listener): the work is then posted to the UI thread.
 	 */
-	public static void returnToHome(MasterFragmentActivity activity) {
+	public static void returnToHome(final MasterFragmentActivity activity) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					returnToHome(activity);
+				}
+			});
+			return;
+		}
 		if (activity instanceof MainFragmentActivity) {
 			FragmentManager fragmentManager = activity.getSupportFragmentManager();
 			if (fragmentManager.getBackStackEntryCount() > 0) {

@@ -139,8 +139,8 @@ public class ProtocolHandler
 				{
 					url = url.replace("%22", "\"");
 				}
-				// replace special character urlsave
-				url = URLDecoder.decode(url, "UTF-8");
+				// replace special character urlsave; a '+' stays one (tel:+49..., mailto:a+b@...)
+				url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
 
 			} catch (UnsupportedEncodingException e)
 			{
