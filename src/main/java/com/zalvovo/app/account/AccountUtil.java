@@ -3,6 +3,7 @@ package com.zalvovo.app.account;
 import com.zalvovo.app.SystemInfo;
 import com.zalvovo.app.utils.filelog.CustomLog;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,9 +101,14 @@ public class AccountUtil {
 		return properties;
 	}
 
+	/**
+	 * Creates the account folder when it is missing (the data folder may not exist yet).
+	 */
 	private static void store(Properties properties) {
 		try {
-			OutputStream out = new FileOutputStream(SystemInfo.getAccountUrl());
+			File file = new File(SystemInfo.getAccountUrl());
+			file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
 			try {
 				properties.store(out, null);
 			} finally {

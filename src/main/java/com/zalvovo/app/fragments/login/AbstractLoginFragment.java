@@ -1,6 +1,5 @@
 package com.zalvovo.app.fragments.login;
 
-import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.zalvovo.app.App;
@@ -10,8 +9,7 @@ import com.zalvovo.app.activities.MasterFragmentActivity;
 import com.zalvovo.app.exceptions.NoValidTicket;
 import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.sync.SyncListener;
-import com.zalvovo.app.sync.SyncTask;
-import com.zalvovo.app.utils.Reflection;
+import com.zalvovo.app.sync.SyncTask2;
 import com.zalvovo.app.utils.filelog.CustomLog;
 import com.zalvovo.app.utils.web.WebUtil;
 
@@ -68,12 +66,14 @@ public abstract class AbstractLoginFragment extends MasterFragment {
 	}
 
 	/**
-	 * The activity hears when the sync finishes if it is a SyncListener; the login activity then
-	 * closes itself.
+	 * The login sync (SyncTask2) reports to the activity if it is a SyncListener; the login
+	 * activity then closes itself.
 	 */
 	private void startSync(MasterFragmentActivity activity) {
-		SyncListener listener = activity instanceof SyncListener ? (SyncListener) activity : null;
-		((SyncTask) Reflection.newInstance(App.getInstance(), SyncTask.class, new Class[] { FragmentActivity.class, SyncListener.class },
-				new Object[] { activity, listener })).start();
+		if (activity instanceof SyncListener) {
+			SyncTask2.sync(activity, (SyncListener) activity);
+		} else {
+			SyncTask2.sync(activity);
+		}
 	}
 }
