@@ -3,6 +3,7 @@ package com.zalvovo.app.initialisation;
 import android.text.TextUtils;
 
 import com.zalvovo.app.App;
+import com.zalvovo.app.SystemInfo;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.persistance.model.Metadata;
@@ -51,8 +52,9 @@ public class Sam extends Canvas {
                     File file = new File(filePath);
                     metadata = Reflection.newInstance(null, Metadata.class);
                     // An existing file is split into parent directory and filename. A directory or
-                    // missing path is kept whole, with no filename.
-                    if (file.isFile()) {
+                    // missing path is kept whole, with no filename. The file lies under the app's
+                    // data folder.
+                    if (new File(SystemInfo.getRootUrl() + filePath).isFile()) {
                         metadata.path = file.getParent();
                         metadata.filename = file.getName();
                     } else {
