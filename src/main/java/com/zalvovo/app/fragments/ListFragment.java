@@ -13,6 +13,9 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.adapter.DataAdapter;
 import com.zalvovo.app.initialisation.Canvas;
 import com.zalvovo.app.initialisation.Folder;
+import com.zalvovo.app.initialisation.Sam;
+import com.zalvovo.app.persistance.model.ContentProvider;
+import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
 import com.zalvovo.app.persistance.model.elements.Frame;
 
@@ -108,13 +111,29 @@ public class ListFragment extends MasterFragment implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Object item = parent.getItemAtPosition(position);
-		if (item instanceof AbstractFrame) {
+		AbstractFrame frame = item instanceof AbstractFrame ? getShownFrame((AbstractFrame) item) : null;
+		if (frame != null) {
 			// Phone, sms and sync children start their action here and give no fragment.
-			MasterFragment fragment = MasterFragment.instantiate(this, (AbstractFrame) item);
+			MasterFragment fragment = MasterFragment.instantiate(this, frame);
 			FragmentActivity activity = getActivity();
 			if (fragment != null && activity instanceof MainFragmentActivity) {
 				((MainFragmentActivity) activity).replaceFragment(this, fragment);
 			}
 		}
+	}
+
+	/**
+	 * @return the frame that opens for a child: a SAM entry (Metadata) or a sam canvas with a
+	 *         document opens the document's content, null when it can't be read; any other
+	 *         frame opens itself
+	 */
+	static AbstractFrame getShownFrame(AbstractFrame frame) {
+		if (frame instanceof Metadata) {
+			return ContentProvider.getContentImmediately((Metadata) frame);
+		}
+		if (frame instanceof Sam && ((Sam) frame).frameChild != null) {
+			return ((Sam) frame).frameChild;
+		}
+		return frame;
 	}
 }

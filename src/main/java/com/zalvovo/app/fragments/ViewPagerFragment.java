@@ -101,6 +101,7 @@ public class ViewPagerFragment extends MasterFragment {
 			button.setIconSelectedAndColor(frame);
 			button.setLabelColor(Color.LTGRAY);
 			button.setLabelColorSelected(Color.WHITE);
+			button.setBadgeCount(frame.getBadgeCount());
 			tabbar.addView(button, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 		}
 		if (currentPosition < tabbar.getChildCount()) {
@@ -128,15 +129,18 @@ public class ViewPagerFragment extends MasterFragment {
 		AbstractFrame frame = getAbstractFrame();
 		if (frame instanceof Frame) {
 			for (AbstractFrame child : ((Frame) frame).getChildren()) {
-				MasterFragment fragment = MasterFragment.instantiate(this, child);
+				// A sam canvas page shows its document's content.
+				MasterFragment fragment = MasterFragment.instantiate(this, ListFragment.getShownFrame(child));
 				if (fragment != null) {
 					fragments.add(fragment);
 					pageFrames.add(child);
 				}
 			}
 		}
+		// The pager was activated before it had pages, so its selected page is activated now
+		// (title and menu).
 		MasterFragment current = getCurrentFragment();
-		if (isActive() && current != null) current.setActive(true);
+		if (isActive() && current != null) current.onFragmentActive();
 	}
 
 	@Override
@@ -239,6 +243,17 @@ public class ViewPagerFragment extends MasterFragment {
 	public void refresh() {
 		for (MasterFragment fragment : fragments) {
 			fragment.refresh();
+		}
+		refreshBadge();
+	}
+
+	/**
+	 * Each tab shows the unread count of its frame.
+	 */
+	@Override
+	public void refreshBadge() {
+		for (int i = 0; tabbar != null && i < tabbar.getChildCount() && i < pageFrames.size(); i++) {
+			((CustomTabButton) tabbar.getChildAt(i)).setBadgeCount(pageFrames.get(i).getBadgeCount());
 		}
 	}
 
