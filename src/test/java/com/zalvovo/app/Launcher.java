@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would: SplashScreen first, then every activity it starts. Prints the
- * texts on screen and saves a PNG of the last window under target/. Not a test (mvn test skips it):
+ * texts on screen and saves a PNG of each window under target/. Not a test (mvn test skips it):
  * run it with -Dtest=Launcher while the content server stand-in runs (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +45,11 @@ public class Launcher {
 			System.out.println("== " + a.getClass().getSimpleName() + (a.isFinishing() ? " (finished)" : ""));
 			if (!a.isFinishing()) {
 				printTexts(a.getWindow().getDecorView(), "  ");
+				File png = new File("target/screen-" + a.getClass().getSimpleName() + ".png");
+				save(a, png);
+				System.out.println("  Screenshot: " + png);
 			}
 		}
-		save(activity, new File("target/screen.png"));
-		System.out.println("Screenshot: target/screen.png");
 	}
 
 	static void settle() throws InterruptedException {
