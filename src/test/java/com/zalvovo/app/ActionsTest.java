@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.db.StaticMetadataDB;
-import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.fragments.WebViewFragment;
 import com.zalvovo.app.persistance.model.ContentProvider;

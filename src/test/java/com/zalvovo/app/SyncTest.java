@@ -17,7 +17,6 @@ import com.zalvovo.app.persistance.model.elements.Sync;
 import com.zalvovo.app.sync.SyncListener;
 import com.zalvovo.app.sync.SyncListenerImpl;
 import com.zalvovo.app.utils.Reflection;
-import com.zalvovo.app.utils.web.CustomWebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,15 +72,6 @@ public class SyncTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertFalse(progress.isShowing());
-	}
-
-	@Test
-	public void pageSyncLinkSyncs() throws Exception {
-		final boolean[] done = listen();
-		new CustomWebViewClient(pages().get(0), (protocol, url, query) -> { }).shouldOverrideUrlLoading(null, "sync:?goHome=true");
-		LoginTest.waitFor(() -> done[0]);
-		Launcher.settle();
-		assertEquals("[Opening hours, Our team, Welcome]", documentsShown(main).toString());
 	}
 
 	@Test

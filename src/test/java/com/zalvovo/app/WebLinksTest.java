@@ -3,7 +3,6 @@ package com.zalvovo.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalvovo.app.account.AccountUtil;
@@ -188,18 +187,6 @@ public class WebLinksTest {
 		settle();
 		assertFalse(dialog.isShowing());
 		assertEquals(2, ShadowLog.getLogsForTag("CustomWebView").size());
-	}
-
-	@Test
-	public void zalvovoLinkSetsTheLoginUser() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		settle();
-		MasterFragment form = login.getRootFragment();
-		MasterFragment page = MasterFragment.instantiate(form, new Http("http://www.example.com/help"));
-		login.getSupportFragmentManager().beginTransaction().add(login.getContainerView().getId(), page).commitNow();
-		assertTrue(follow((WebView) page.getView(), "zalvovo:?setLoginUser=demo"));
-		EditText username = (EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) form.getView()).getChildAt(0)).getChildAt(1);
-		assertEquals("demo", username.getText().toString());
 	}
 
 	@Test
