@@ -35,7 +35,6 @@ public class GoogleMap {
 	private final MapView view;
 	private final UiSettings uiSettings = new UiSettings();
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled = false;
 	/**
 	 * Null until the camera is moved somewhere: the stand-in has no position of its own.
 	 */
@@ -62,12 +61,10 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
+	/**
+	 * The stand-in draws no location dot.
+	 */
 	public void setMyLocationEnabled(boolean enabled) {
-		this.myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	/**

@@ -15,10 +15,6 @@ public class UiSettings {
 		this.scrollGesturesEnabled = enabled;
 	}
 
-	public void setScrollGesturesEnabled(boolean enabled) {
-		this.scrollGesturesEnabled = enabled;
-	}
-
 	public boolean isScrollGesturesEnabled() {
 		return scrollGesturesEnabled;
 	}
