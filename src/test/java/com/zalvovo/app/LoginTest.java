@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -74,7 +75,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void emptyOrWrongCredentialsShowAMessageAndKeepTheScreen() throws Exception {
+	public void emptyOrWrongCredentialsOrAnOutdatedAppShowAMessageAndKeepTheScreen() throws Exception {
 		List<EditText> fields = views(login.getRootFragment().getView(), EditText.class);
 		fields.get(0).setText("demo");
 		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -87,6 +88,14 @@ public class LoginTest {
 		waitFor(() -> App.getStringResource("msg_loginFailed").equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertNull(AccountUtil.getCredential(AccountUtil.Credential.ALF_TICKET));
+
+		// an out-of-date app logs in but doesn't sync
+		SyncTest.write(new File(server.data, "version.txt"), "2\n");
+		fields.get(1).setText("secret");
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> App.getStringResource("msg_appOutOfDate").equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertEquals(0, AccountUtil.getAnchor());
 	}
 
 	@Test

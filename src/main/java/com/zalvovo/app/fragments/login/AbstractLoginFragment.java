@@ -20,8 +20,8 @@ import com.zalvovo.app.utils.web.WebUtil;
 public abstract class AbstractLoginFragment extends MasterFragment {
 
 	/**
-	 * Logs in on a background thread. Without a ticket a toast says so and the screen stays;
-	 * with one the login flag is saved and the sync starts.
+	 * Logs in on a background thread. Without a ticket, or when the app is out of date, a toast
+	 * says so and the screen stays; otherwise the login flag is saved and the sync starts.
 	 * 
 	 * @param username
 	 *            the entered user name, null when the configuration gave it
@@ -47,11 +47,24 @@ public abstract class AbstractLoginFragment extends MasterFragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				String ticket;
 				try {
-					WebUtil.getAlfTicket(App.getInstance());
+					ticket = WebUtil.getAlfTicket(App.getInstance());
 				} catch (NoValidTicket e) {
 					CustomLog.w(TAG, e.getMessage());
 					makeToast(App.getStringResource("msg_loginFailed"), Toast.LENGTH_LONG);
+					return;
+				}
+				// As for every sync, an out-of-date app doesn't sync; any error in the check
+				// counts as out of date.
+				boolean upToDate = false;
+				try {
+					upToDate = WebUtil.isAppVersionUpToDate(App.getInstance(), ticket);
+				} catch (Exception e) {
+					CustomLog.e(TAG, e);
+				}
+				if (!upToDate) {
+					makeToast(App.getStringResource("msg_appOutOfDate"), Toast.LENGTH_LONG);
 					return;
 				}
 				LoginActivity.saveStatusFlagStatic(true);
