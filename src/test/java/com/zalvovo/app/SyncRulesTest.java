@@ -1,13 +1,11 @@
 package com.zalvovo.app;
 
 import com.zalvovo.app.account.AccountUtil;
-import com.zalvovo.app.activities.LoginActivity;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.exceptions.NoValidTicket;
 import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.sync.Result;
-import com.zalvovo.app.sync.SyncListener;
 import com.zalvovo.app.sync.SyncTask;
 import com.zalvovo.app.utils.web.WebUtil;
 
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,14 +28,8 @@ public class SyncRulesTest {
 
 	@Before
 	public void openMainScreenLoggedIn() throws Exception {
-		AppData.wipe();
-		SyncListener.listener.clear();
 		server = new ServerStandIn();
-		server.use();
-		AccountUtil.storeCredentials("demo", "secret");
-		LoginActivity.saveStatusFlagStatic(true);
-		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-		Launcher.settle();
+		main = SyncTest.mainScreenLoggedIn(server);
 	}
 
 	@After

@@ -47,14 +47,20 @@ public class SyncTest {
 
 	@Before
 	public void openMainScreenLoggedIn() throws Exception {
+		server = new ServerStandIn();
+		main = mainScreenLoggedIn(server);
+	}
+
+	/** Empty local data, the app pointed at the server, a saved login and the main screen. */
+	static MainFragmentActivity mainScreenLoggedIn(ServerStandIn server) throws Exception {
 		AppData.wipe();
 		SyncListener.listener.clear();
-		server = new ServerStandIn();
 		server.use();
 		AccountUtil.storeCredentials("demo", "secret");
 		LoginActivity.saveStatusFlagStatic(true);
-		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		Launcher.settle();
+		return main;
 	}
 
 	@After
