@@ -50,7 +50,7 @@ public class ActionsTest {
 			+ "<http title=\"Help\" subMenu=\"More\" url=\"http://www.example.com/help\"/>"
 			+ "<http title=\"Imprint\" subMenu=\"More\" url=\"http://www.example.com/imprint\"/></actions>"
 			+ "<side><font size=\"20\"/><actions><http title=\"Side help\" url=\"http://www.example.com/\"/></actions></side>"
-			+ "</canvas></canvas></app>";
+			+ "</canvas><canvas layout=\"list\" title=\"Other\"/></canvas></app>";
 
 	@Before
 	public void setUp() throws Exception {
@@ -89,6 +89,7 @@ public class ActionsTest {
 		assertEquals("[Archive, Move to read]", titles(menu).toString());
 
 		assertTrue(menu.performIdentifierAction(menu.getItem(1).getItemId(), 0));
+		assertEquals(0, page(activity, 1).getCount());
 		assertTrue(new File(SystemInfo.getRootUrl() + "/docs/read/welcome.xml").isFile());
 		assertFalse(new File(SystemInfo.getRootUrl() + "/docs/news/welcome.xml").exists());
 		assertEquals("[welcome.xml]", documentsOfMoreFolder(activity, "Read").toString());
@@ -102,11 +103,15 @@ public class ActionsTest {
 		MainFragmentActivity activity = start(null);
 		Menu menu = longPress(activity, page(activity, 1));
 		assertTrue(menu.performIdentifierAction(menu.getItem(0).getItemId(), 0));
+		assertEquals(0, page(activity, 1).getCount());
 
 		assertEquals("[welcome.xml]", documentsOfMoreFolder(activity, "Archive").toString());
-		activity.onBackPressed();
+		// it opens from there, and the path that the next sync uploads is the archive's
+		AbsListView archive = (AbsListView) activity.getCurrentFragment().getView();
+		assertEquals("/archive/welcome.xml", ((Metadata) archive.getItemAtPosition(0)).getMetadataValue(Metadata.Item.PATH));
+		archive.performItemClick(null, 0, 0);
 		Launcher.settle();
-		assertEquals(0, page(activity, 1).getCount());
+		assertTrue(activity.getCurrentFragment().getAbstractFrame() instanceof SamContent);
 	}
 
 	@Test
@@ -131,6 +136,11 @@ public class ActionsTest {
 		TextView row = (TextView) ((android.view.ViewGroup) side.getAdapter().getView(0, null, side)).getChildAt(0);
 		assertEquals("Side help", row.getText().toString());
 		assertEquals(20f, row.getTextSize(), 0.01f);
+		// the drawer holds the side actions of the page shown only
+		page(activity, 1);
+		assertEquals(0, side.getCount());
+		page(activity, 0);
+		assertEquals(1, side.getCount());
 
 		drawer.openDrawer(side, false);
 		drawer.openDrawer(side, false);

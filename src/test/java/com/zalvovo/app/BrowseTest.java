@@ -142,6 +142,12 @@ public class BrowseTest {
 		Field badge = BadgeImageView.class.getDeclaredField("badgeCount");
 		badge.setAccessible(true);
 		assertEquals(2, badge.get(icon));
+		// laid out: the title beside the icon, each subtitle on its own line below it
+		welcome.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		welcome.layout(0, 0, 480, welcome.getMeasuredHeight());
+		List<TextView> lines = find(welcome, TextView.class);
+		assertTrue(((View) lines.get(0).getParent()).getLeft() >= icon.getRight());
+		assertTrue(lines.get(1).getTop() >= lines.get(0).getBottom() && lines.get(2).getTop() >= lines.get(1).getBottom());
 
 		tap(folder, "Our team");
 		assertEquals("Our team", title());

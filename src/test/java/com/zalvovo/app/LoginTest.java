@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.LoginActivity;
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.utils.web.CustomWebViewClient;
 
 import org.junit.After;
@@ -69,6 +70,11 @@ public class LoginTest {
 		assertEquals("demo", AccountUtil.getCredential(AccountUtil.Credential.USERNAME));
 		assertTrue(AccountUtil.getCredential(AccountUtil.Credential.ALF_TICKET).startsWith("TICKET_"));
 		assertEquals("[Opening hours, Our team, Welcome]", SyncTest.documentsShown(main).toString());
+		// the sam canvas tab shows the document that the login sync stored
+		BrowseTest.tabs(main.getRootFragment().getView()).get(2).performClick();
+		Launcher.settle();
+		View welcome = ((ViewPagerFragment) main.getRootFragment()).getCurrentFragment().getView();
+		assertEquals("[News, Call us, Office]", BrowseTest.texts(welcome).toString());
 
 		MainFragmentActivity again = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());

@@ -8,7 +8,9 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.fragments.PlacemarkListMapFragment;
+import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.AfterClass;
@@ -16,10 +18,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -86,6 +90,10 @@ public class PlacesTest {
 		ImageView icon = (ImageView) ((ListView) tab.list.getView()).getChildAt(0).findViewById(R.id.icon);
 		assertNotNull(icon.getDrawable());
 		assertFalse(progress.isShowing());
+		// a place has no page of its own: tapping it leaves the list as it is
+		shadowOf((ListView) tab.list.getView()).performItemClick(0);
+		OfficesTab.settle();
+		assertSame(tab.activity.getRootFragment(), tab.activity.getCurrentFragment());
 	}
 
 	@Test
@@ -112,6 +120,24 @@ public class PlacesTest {
 		OfficesTab.settle();
 		assertEquals(Arrays.asList(HUBER, SCHMIDT, SCHWABING, WAGNER), tab.markers());
 		assertEquals(4, tab.rows().size());
+	}
+
+	@Test
+	public void aMapOnlyTabKeepsItsTitle() throws Exception {
+		File file = new File(SystemInfo.getLayoutRootUrl(), "app.xml");
+		file.getParentFile().mkdirs();
+		SyncTest.write(file, "<app><canvas layout=\"tabs\" title=\"Home\"><canvas layout=\"list\" title=\"Start\"/>"
+				+ "<canvas type=\"location\" layout=\"mapList\" title=\"Near you\" data=\"/service/offices\"/></canvas></app>");
+		try {
+			App.getInstance().loadAppProperties();
+			MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+			Launcher.settle();
+			((ViewPagerFragment) activity.getRootFragment()).setCurrentFragment(1, false);
+			Launcher.settle();
+			assertEquals("Near you", activity.getSupportActionBar().getTitle());
+		} finally {
+			AppData.wipe();
+		}
 	}
 
 	@Test

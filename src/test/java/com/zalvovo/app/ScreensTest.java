@@ -28,6 +28,8 @@ import com.zalvovo.app.fragments.VideoFragment;
 import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.fragments.ZXINGFragment;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
+import com.zalvovo.app.sync.SyncListener;
+import com.zalvovo.app.sync.SyncListenerImpl;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 
 import org.junit.After;
@@ -150,9 +152,25 @@ public class ScreensTest {
 		server.use();
 		AccountUtil.storeCredentials("demo", "secret");
 		SyncFragment screen = (SyncFragment) open("Sync");
-		TextView status = find(screen.getView(), TextView.class).get(0);
+		final TextView status = find(screen.getView(), TextView.class).get(0);
+		// an out-of-date app starts no sync, so the screen doesn't say one runs
+		File version = new File(server.data, "version.txt");
+		SyncTest.write(version, "2\n");
 		find(screen.getView(), Button.class).get(0).performClick();
-		assertEquals(App.getStringResource("msg_syncInProgress"), status.getText().toString());
+		Launcher.settle();
+		assertEquals("", status.getText().toString());
+		SyncTest.write(version, "1\n");
+
+		find(screen.getView(), Button.class).get(0).performClick();
+		final String[] shown = { null };
+		SyncListener.listener.add(new SyncListenerImpl() {
+			@Override
+			public void onSyncStarted() {
+				shown[0] = status.getText().toString();
+			}
+		});
+		LoginTest.waitFor(() -> shown[0] != null);
+		assertEquals(App.getStringResource("msg_syncInProgress"), shown[0]);
 		for (int i = 0; i < 30 && !App.getStringResource("msg_syncFinished").equals(status.getText().toString()); i++) {
 			Launcher.settle();
 		}

@@ -115,8 +115,17 @@ public class SyncTest {
 			if ("welcome.xml".equals(row.filename)) welcome = row;
 		}
 		assertTrue(new Move(move).execute(pages().get(1), welcome));
+		long anchor = AccountUtil.getAnchor();
 
 		syncFromRow();
+		// the new document is listed once, as the server's node, and the anchor moved on
+		List<String> notes = new ArrayList<String>();
+		for (Metadata row : documentRows(main)) {
+			if ("1_note.xml".equals(row.filename)) notes.add(row.getMetadataValue(Metadata.Item.ID));
+		}
+		assertEquals(1, notes.size());
+		assertNotEquals(note.getMetadataValue(Metadata.Item.ID), notes.get(0));
+		assertTrue(AccountUtil.getAnchor() > anchor);
 		assertEquals("<sam title=\"Note\"/>", read(new File(server.data, "files/docs/news/1_note.xml")));
 		assertTrue(new File(server.data, "files/docs/read/welcome.xml").isFile());
 		assertFalse(new File(server.data, "files/docs/news/welcome.xml").exists());

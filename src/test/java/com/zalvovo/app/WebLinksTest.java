@@ -159,14 +159,17 @@ public class WebLinksTest {
 		File template = new File(SystemInfo.getRootUrl(), "templates/note.xml");
 		template.getParentFile().mkdirs();
 		Files.write(template.toPath(), "<sam title=\"Note\"><content layout=\"list\"/></sam>".getBytes("UTF-8"));
-		assertTrue(follow(pageOnDocuments(activity), "sam:/templates/note.xml?sbd:title=My%20note&goBack=true"));
+		assertTrue(follow(pageOnDocuments(activity), "sam:/templates/note.xml?sbd:title=My%20note&sbd:subtitle=Draft&goBack=true"));
 		File saved = new File(SystemInfo.getRootUrl(), "docs/news/1_note.xml");
 		for (int i = 0; i < 10 && !saved.exists(); i++) settle();
 		assertTrue(saved.exists());
+		// the save ends after the page has gone back; the folder tab it came from lists the document
+		settle();
 		ListView documents = (ListView) root(activity).getFragments().get(1).getView();
 		Metadata row = (Metadata) documents.getAdapter().getItem(0);
 		assertEquals("1_note.xml", row.filename);
 		assertEquals("My note", row.getMetadataValue(Metadata.Item.TITLE));
+		assertEquals("[Draft]", java.util.Arrays.toString(row.getSubtitle()));
 	}
 
 	@Test

@@ -148,6 +148,9 @@ public class LoginActivity extends MasterFragmentActivity implements SyncListene
 	private void finishLogin() {
 		finish();
 		cleanUp();
+		// The main screen underneath was built before the sync stored the documents that its
+		// canvases (e.g. a sam canvas) look up when the configuration is read.
+		MainFragmentActivity.resetInitialFragment();
 	}
 
 	public static String getStaticTag() {

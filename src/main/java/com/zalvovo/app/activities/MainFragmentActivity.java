@@ -278,6 +278,15 @@ public class MainFragmentActivity extends MasterFragmentActivity {
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 	}
 
+	/**
+	 * Takes an action out of the side panel, which closes for good once it is empty.
+	 */
+	public void removeSideAction(ActionInterface action) {
+		sideActionAdapter.remove(action);
+		if (sideActionAdapter.isEmpty())
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+	}
+
 	public void closeSideActions() {
 		drawerLayout.closeDrawers();
 	}

@@ -14,6 +14,7 @@ import com.zalvovo.app.adapter.DataAdapter;
 import com.zalvovo.app.initialisation.Canvas;
 import com.zalvovo.app.initialisation.Folder;
 import com.zalvovo.app.initialisation.Sam;
+import com.zalvovo.app.initialisation.kml.Placemark;
 import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
@@ -129,10 +130,13 @@ public class ListFragment extends MasterFragment implements AdapterView.OnItemCl
 
 	/**
 	 * @return the frame that opens for a child: a SAM entry (Metadata) or a sam canvas with a
-	 *         document opens the document's content, null when it can't be read; any other
-	 *         frame opens itself
+	 *         document opens the document's content, null when it can't be read; a place has no
+	 *         page (null); any other frame opens itself
 	 */
 	static AbstractFrame getShownFrame(AbstractFrame frame) {
+		if (frame instanceof Placemark) {
+			return null;
+		}
 		if (frame instanceof Metadata) {
 			return ContentProvider.getContentImmediately((Metadata) frame);
 		}

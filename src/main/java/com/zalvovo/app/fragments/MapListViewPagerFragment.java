@@ -165,7 +165,8 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                 } else
                     data = null;
 
-                Map mapFrame = new Map((XmlElement) null, (XmlElement) null);
+                // Its parent gives the map page the canvas's title while it is the only page.
+                Map mapFrame = new Map((XmlElement) null, (AbstractFrame) abstractFrame);
                 ((Canvas) topLevelFrame).getChildren().add(mapFrame);
 
                 mapFrame.fullscreenEnabled = abstractFrame.isTransparencyEnabled();

@@ -861,8 +861,9 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                         ActionInterface action = (ActionInterface) abstractAction;
                         if (item.getItemId() == action.getActionId()) {
                             // The action runs on the long-pressed list entry, not on the folder
-                            // that owns the action.
+                            // that owns the action. The list then shows what it changed.
                             action.execute(this, (AbstractFrame)object);
+                            refresh();
                             return true;
                         }
                     }
@@ -874,6 +875,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                         ActionInterface action = (ActionInterface) abstractAction;
                         if (item.getItemId() == action.getActionId()) {
                             action.execute(this, (AbstractFrame)object);
+                            refresh();
                             return true;
                         }
                     }
@@ -965,6 +967,14 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     public void onFragmentInactive() {
         CustomLog.i(TAG, "Fragment [" + this + "] is inactive: " + getFragmentTag());
         this.isActive = false;
+        // The side drawer holds the side actions of the active page only.
+        AbstractFrame frameChild = getAbstractFrame();
+        FragmentActivity activity = getMasterFragmentActivity();
+        if (frameChild != null && frameChild.hasSideActions() && activity instanceof MainFragmentActivity) {
+            for (ActionInterface action : ((Frame) frameChild).side.getActions()) {
+                ((MainFragmentActivity) activity).removeSideAction(action);
+            }
+        }
     }
     
     @Override

@@ -58,13 +58,19 @@ public class SyncFragment extends MasterFragment {
 	}
 
 	/**
-	 * Starts a sync that tells this page when it has finished. A sync that is already running is
-	 * not started again; the page then hears when that one finishes.
+	 * Starts a sync that tells this page when it has started and when it has finished. A sync that
+	 * is already running is not started again; the page then hears when that one finishes.
 	 */
 	private void startSync() {
 		final TextView status = statusView;
-		status.setText(App.getStringResource(R.string.msg_syncInProgress));
 		SyncListener listener = new SyncListenerImpl() {
+			@Override
+			public void onSyncStarted() {
+				// Called on the main thread once the sync really runs: not when the device is
+				// offline or the app is out of date.
+				status.setText(App.getStringResource(R.string.msg_syncInProgress));
+			}
+
 			@Override
 			public void onSyncFinished() {
 				// Called from the sync's background thread.

@@ -122,7 +122,8 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
 
     /**
      * Never throws. Every failure is logged and the item is returned unchanged, so its worker
-     * thread still reaches the barrier. synced is set only when a JSON reply was handled.
+     * thread still reaches the barrier. synced is set only when a JSON reply was handled or a new
+     * item was uploaded.
      */
     private SyncTask.Item processItem(SyncTask.Item item)
     {
@@ -152,7 +153,7 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
                 switch (item.status)
                 {
                     case NEW:
-                        handleNewItem(item.metadata, context);
+                        item.synced = handleNewItem(item.metadata, context);
                         break;
 
                     case UPDATED:

@@ -128,7 +128,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 			} else {
 				switch (item.status) {
 				case NEW:
-					handleNewItem(item.metadata, context);
+					item.synced = handleNewItem(item.metadata, context);
 					break;
 				case UPDATED:
 					URL url = new URL(WebUtil.getMkdirUrl()

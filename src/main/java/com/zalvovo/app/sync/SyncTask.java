@@ -142,6 +142,9 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 			protected void onPreExecute() {
 				// Start time for the duration that syncFinished logs.
 				syncDuration = System.currentTimeMillis();
+				for (SyncListener listener : SyncListener.listener) {
+					listener.onSyncStarted();
+				}
 				if(context instanceof FragmentActivity) {
 					new DialogFragment.Builder(DialogFragment.Type.PROGRESS).setTag(TAG).setMessage(R.string.msg_syncInProgress).build()
 							.show((MasterFragmentActivity)context);
@@ -417,10 +420,12 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 									break;
 								case NEW:
 									// A NEW item that already exists locally under the same path
-									// and filename is updated rather than inserted again.
+									// and filename is updated rather than inserted again. An
+									// uploaded one left the store, and the delta brings it back
+									// as the server's node.
 									if(ContentProvider.getMetadata(context, item.metadata.path, item.metadata.filename) != null) {
 										metadataSetUpdated.add(item.metadata);
-									} else {
+									} else if(!syncAgain) {
 										metadataSetNew.add(item.metadata);
 									}
 									break;

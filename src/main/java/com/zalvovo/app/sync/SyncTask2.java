@@ -235,10 +235,11 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 								break;
 							case NEW:
 								// A NEW item that already exists locally under the same path and
-								// filename is updated rather than inserted again.
+								// filename is updated rather than inserted again. An uploaded one
+								// left the store, and the delta brings it back as the server's node.
 								if (ContentProvider.getMetadata (context, item.metadata.path, item.metadata.filename) != null) {
 									metadataSetUpdated.add(item.metadata);
-								} else {
+								} else if (!syncAgain) {
 									metadataSetNew.add(item.metadata);
 								}
 								break;

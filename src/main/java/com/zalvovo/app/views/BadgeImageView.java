@@ -28,6 +28,8 @@ public class BadgeImageView extends ImageView {
 
 	public BadgeImageView(Context context) {
 		super(context);
+		// Row layouts place the title beside this view by its id.
+		setId(App.generateViewId());
 	}
 
 	public void setBadgeCount(int badgeCount) {

@@ -17,6 +17,7 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.MasterFragmentActivity;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.fragments.views.DialogFragment;
 import com.zalvovo.app.initialisation.Canvas;
 import com.zalvovo.app.initialisation.Folder;
@@ -428,8 +429,10 @@ public class ProtocolHandler
 					+ System.currentTimeMillis());
 			metadata.filename = filename;
 
-			int pos = fragment.getViewPagerFragmentParent().getViewPagerAdapter().getCurrentPosition();
-			Canvas cp = fragment.getViewPagerFragmentParent().getCanvas(pos);
+			// Looked up now: with goBack the page is gone (and has no parent) when the save ends.
+			final ViewPagerFragment pager = fragment.getViewPagerFragmentParent();
+			int pos = pager.getViewPagerAdapter().getCurrentPosition();
+			Canvas cp = pager.getCanvas(pos);
 
 			metadata.path = ((Folder) cp).paths.get(0);
 			metadata.metadataMap.put(Metadata.Item.PATH.getName(), metadata.path + "/" + filename);
@@ -471,7 +474,11 @@ public class ProtocolHandler
 					}
 				}
 
-				metadata.metadataMap.put(mParameter, mValue);
+				// The subtitle list built above is kept.
+				if (!Metadata.Item.SUBTITLE.getName().equals(mParameter))
+				{
+					metadata.metadataMap.put(mParameter, mValue);
+				}
 			}
 
 			if (App.isAppName(App.AppName.EEAPP))
@@ -488,14 +495,14 @@ public class ProtocolHandler
 						@Override
 						public void onCallback(Boolean t)
 						{
-							if (fragment.activity != null)
+							if (pager.activity != null)
 							{
-								fragment.activity.runOnUiThread(new Runnable()
+								pager.activity.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										fragment.getViewPagerFragmentParent().refresh();
+										pager.refresh();
 									}
 								});
 							}

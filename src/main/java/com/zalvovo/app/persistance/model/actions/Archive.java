@@ -1,7 +1,6 @@
 package com.zalvovo.app.persistance.model.actions;
 
 import com.zalvovo.app.SystemInfo;
-import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.persistance.model.XmlElement;
@@ -27,11 +26,11 @@ public class Archive extends AbstractMetadataAction
             return false;
         }
         
-        ((Metadata)frameChild).path = SystemInfo.getArchiveSubfolder();
-        // The new path is written to the database right after it is set in memory.
-        StaticMetadataDB.update(fragment.context, (Metadata)frameChild);
-        
-        return true;
+        // Archiving is a move into the archive folder: the file goes there, and the path that
+        // the sync uploads is set with it.
+        Move move = new Move(new XmlElement(0, "move"));
+        move.path = SystemInfo.getArchiveSubfolder();
+        return move.execute(fragment, frameChild);
     }
     
     @Override
