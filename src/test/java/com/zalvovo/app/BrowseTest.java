@@ -1,6 +1,9 @@
 package com.zalvovo.app;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +37,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +63,12 @@ public class BrowseTest {
 		activity = launch();
 		assertEquals("Start", title());
 		AbsListView list = list(page());
-		assertTrue(hasArrow(row(list, "Contact")));
-		assertFalse(hasArrow(row(list, "Call us")));
+		// the row arrow given a colour is the chevron drawn in it
+		Bitmap arrow = ((BitmapDrawable) arrow(row(list, "Contact")).getDrawable()).getBitmap();
+		int[] pixels = new int[arrow.getWidth() * arrow.getHeight()];
+		arrow.getPixels(pixels, 0, arrow.getWidth(), 0, 0, arrow.getWidth(), arrow.getHeight());
+		assertTrue(IntStream.of(pixels).anyMatch(pixel -> pixel == Color.rgb(0x1E, 0x5A, 0xA8)));
+		assertNull(arrow(row(list, "Call us")));
 
 		tap(list, "Contact");
 		assertEquals("Contact", title());
@@ -101,8 +110,13 @@ public class BrowseTest {
 	@Test
 	public void gridSearchListAndEmptyLayouts() throws Exception {
 		activity = launch();
+		// from the Offices tab, whose map page has a search field and view items, to More
+		tabs(activity.getRootFragment().getView()).get(3).performClick();
+		Launcher.settle();
 		tabs(activity.getRootFragment().getView()).get(4).performClick();
 		Launcher.settle();
+		assertEquals(0, shadowOf(activity).getOptionsMenu().size());
+		assertEquals("More", title());
 		AbsListView more = list(page());
 
 		tap(more, "Grid");
@@ -156,9 +170,10 @@ public class BrowseTest {
 		Launcher.settle();
 		assertEquals("Documents", title());
 
-		// The sam canvas tab shows /docs/news/welcome.xml.
-		tabs.get(2).performClick();
-		Launcher.settle();
+		// The sam canvas tab shows /docs/news/welcome.xml, so tapping it brings that tab to the front.
+		tap(folder, "Welcome");
+		assertTrue(tabs.get(2).isChecked());
+		assertEquals("Welcome", title());
 		assertEquals("[News, Call us, Office]", texts(list(page())).toString());
 	}
 
@@ -244,11 +259,11 @@ public class BrowseTest {
 		Launcher.settle();
 	}
 
-	private static boolean hasArrow(View row) {
+	private static ImageView arrow(View row) {
 		for (ImageView image : find(row, ImageView.class)) {
-			if (!(image instanceof BadgeImageView)) return true;
+			if (!(image instanceof BadgeImageView)) return image;
 		}
-		return false;
+		return null;
 	}
 
 	private static View row(AbsListView list, String title) {

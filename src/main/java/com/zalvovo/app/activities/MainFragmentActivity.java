@@ -21,6 +21,7 @@ import com.zalvovo.app.SystemInfo;
 import com.zalvovo.app.adapter.DataAdapter;
 import com.zalvovo.app.adapter.PagerAdapterInterface;
 import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.initialisation.AppProperties;
 import com.zalvovo.app.initialisation.Canvas;
 import com.zalvovo.app.persistance.model.actions.ActionInterface;
@@ -192,6 +193,13 @@ public class MainFragmentActivity extends MasterFragmentActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		MasterFragment shown = getCurrentFragment();
 
+		if (replacement.getParentFragment() instanceof ViewPagerFragment) {
+			// A page of a pager is shown by bringing its pager to the front and selecting it there.
+			ViewPagerFragment pager = (ViewPagerFragment) replacement.getParentFragment();
+			replaceFragment(current, pager, animationType);
+			pager.setCurrentFragment(pager.getFragments().indexOf(replacement), false);
+			return;
+		}
 		if (replacement.isAdded()) {
 			// An existing fragment (MasterFragment.instantiate reuses them) is shown by going back
 			// to it.

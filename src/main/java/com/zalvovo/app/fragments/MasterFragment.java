@@ -675,7 +675,8 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         // Only make menu visible if it has actions
         menuVisible = menuVisible && hasActions();
         super.setMenuVisibility(menuVisible);
-        if (menuVisible && getView() != null) {
+        // The menu is built again also without actions, so the last page's items go.
+        if (getView() != null) {
             getView().post(new Runnable() {
                 
                 @Override

@@ -1,5 +1,7 @@
 package com.zalvovo.app.initialisation;
 
+import android.graphics.drawable.Drawable;
+
 import com.zalvovo.app.persistance.model.XmlElement;
 
 /**
@@ -9,5 +11,13 @@ public class Arrow extends Background {
 
 	public Arrow(XmlElement xmlElement) {
 		super(xmlElement);
+	}
+
+	/**
+	 * Only an image is shown as it is; null without one, so the chevron is drawn in the colour.
+	 */
+	@Override
+	public Drawable getBackgroundWithAlpha() {
+		return backgroundImagePath != null ? super.getBackgroundWithAlpha() : null;
 	}
 }
