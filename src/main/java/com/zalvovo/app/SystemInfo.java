@@ -17,7 +17,6 @@ import com.zalvovo.app.utils.filelog.CustomLog;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -306,9 +305,7 @@ public class SystemInfo {
 	}
 
 	public static void copyImage(String filename, Resources resources, int id) {
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(getImageRootUrl() + "/" + filename);
+		try (FileOutputStream out = new FileOutputStream(getImageRootUrl() + "/" + filename)) {
 			Bitmap image = BitmapFactory.decodeResource(resources, id);
 
 			// PNG is lossless, so the quality value 90 is ignored.
@@ -329,17 +326,15 @@ public class SystemInfo {
 		StaticMetadataDB.insert(context, metadata);
 
 		try {
-			File file = FileUtils.createFile(metadata.path + metadata.filename);
 			// The canonical-path check rejects names such as "../x" that would resolve outside the
-			// root.
-			if (!isInsideRoot(file)) {
+			// root, before anything is created.
+			if (!isInsideRoot(new File(getRootUrl(), metadata.path + metadata.filename))) {
 				Log.e(TAG, "Error saving SAM file " + metadata.filename + ": path outside of root directory");
 				return;
 			}
-			long length = iStream.available();
-			// The buffer is sized from available(), and a single read fills it.
-			byte[] bytes = new byte[(int) length];
-			iStream.read(bytes);
+			File file = FileUtils.createFile(metadata.path + metadata.filename);
+			// The whole stream is read, however it arrives.
+			byte[] bytes = FileUtils.getBytes(iStream);
 			FileUtils.saveFileAsync(file, bytes);
 		}
 		catch (IOException e) {
@@ -389,17 +384,13 @@ public class SystemInfo {
 		if (!new File(path).exists()) {
 			new File(path).mkdir();
 		}
-		else {
-			FileOutputStream fos = null;
 
-			try {
-				fos = new FileOutputStream(new File(path + filename));
-				// PNG is lossless, so the quality value 0 is ignored.
-				saved = bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
-			}
-			catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
+		try (FileOutputStream fos = new FileOutputStream(new File(path + filename))) {
+			// PNG is lossless, so the quality value 0 is ignored.
+			saved = bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
 		}
 		return saved;
 	}

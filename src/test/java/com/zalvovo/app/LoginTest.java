@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,6 +71,8 @@ public class LoginTest {
 		assertEquals("demo", AccountUtil.getCredential(AccountUtil.Credential.USERNAME));
 		assertTrue(AccountUtil.getCredential(AccountUtil.Credential.ALF_TICKET).startsWith("TICKET_"));
 		assertEquals("[Opening hours, Our team, Welcome]", SyncTest.documentsShown(main).toString());
+		assertArrayEquals(Files.readAllBytes(new File(server.data, "files/icons/sam.png").toPath()),
+				Files.readAllBytes(new File(SystemInfo.getRootUrl(), "icons/sam.png").toPath()));
 		// the sam canvas tab shows the document that the login sync stored
 		BrowseTest.tabs(main.getRootFragment().getView()).get(2).performClick();
 		Launcher.settle();

@@ -1,12 +1,16 @@
 package com.zalvovo.app;
 
+import android.os.Looper;
+
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.exceptions.NoValidTicket;
 import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.sync.Result;
+import com.zalvovo.app.sync.SyncListenerImpl;
 import com.zalvovo.app.sync.SyncTask;
+import com.zalvovo.app.sync.SyncTask2;
 import com.zalvovo.app.utils.web.WebUtil;
 
 import org.junit.After;
@@ -57,6 +61,32 @@ public class SyncRulesTest {
 		new SyncTask(main).onResponse(result("{\"timestamp\":\"9000\",\"new\":[{\"id\":\"gone\",\"path\":\"/docs/news/gone.xml\"}]}"));
 		LoginTest.waitFor(() -> done[0]);
 		assertEquals(1500, AccountUtil.getAnchor());
+	}
+
+	@Test
+	public void theLoginSyncEndsOnTheMainThread() throws Exception {
+		boolean[] done = { false };
+		SyncTask2.sync(main, new SyncListenerImpl() {
+			@Override
+			public void onSyncFinished() {
+				done[0] = Looper.myLooper() == Looper.getMainLooper();
+			}
+		});
+		LoginTest.waitFor(() -> done[0]);
+	}
+
+	@Test
+	public void cleanDropsTheMetadataOfDeletedItemsOnly() throws Exception {
+		Metadata old = new Metadata("old");
+		old.path = "/docs/news";
+		old.filename = "old.xml";
+		old.setMetadataValue(Metadata.Item.TITLE, "Old");
+		StaticMetadataDB.insert(main, old);
+		StaticMetadataDB.delete(main, old);
+		StaticMetadataDB.clean(main);
+		// the next item gets the freed row id, and none of the old item's metadata
+		storeLocally("new", "new.xml");
+		assertNull(StaticMetadataDB.select(main, "new").getMetadataValue(Metadata.Item.TITLE));
 	}
 
 	@Test

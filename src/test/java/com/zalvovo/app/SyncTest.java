@@ -2,6 +2,7 @@ package com.zalvovo.app;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.zalvovo.app.account.AccountUtil;
@@ -172,7 +173,8 @@ public class SyncTest {
 		SyncListener.listener.add(new SyncListenerImpl() {
 			@Override
 			public void onSyncFinished() {
-				done[0] = true;
+				// heard on the main thread, where a sync ends
+				done[0] = Looper.myLooper() == Looper.getMainLooper();
 			}
 		});
 		return done;

@@ -56,6 +56,9 @@ public class WebLinkRulesTest {
 		assertTrue(saved("1_note.xml").exists());
 		Metadata note = ContentProvider.getMetadata(App.getInstance(), "/docs/news", "1_note.xml");
 		assertEquals("Good morning", note.getMetadataValue(Metadata.Item.TITLE));
+		// a percent sign in a value, as the page encodes it
+		assertTrue(WebLinksTest.follow(page, "sam:/templates/note.xml?sbd:title=100%25"));
+		assertTrue(saved("2_note.xml").exists());
 		// the json form, with its quotes encoded as the WebView hands them on
 		assertTrue(WebLinksTest.follow(page, "metadata:?json=%7B%22path%22:%22/docs/news%22,%22cm:name%22:%221_note.xml%22,"
 				+ "%22sbd:title%22:%22Tea%20%26%20cake%22%7D"));

@@ -239,10 +239,14 @@ public class WebLinksTest {
 
 	@Test
 	public void mailtoLinkOpensTheMailApp() {
-		assertTrue(follow(about(), "mailto:info@example.com"));
+		WebView about = about();
+		assertTrue(follow(about, "mailto:info@example.com"));
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("mailto:info@example.com", mail.getDataString());
+		// with no mail app on the device the link opens nothing, and the app goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(follow(about, "mailto:info@example.com"));
 	}
 
 	@Test

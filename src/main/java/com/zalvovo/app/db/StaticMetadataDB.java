@@ -295,9 +295,9 @@ public class StaticMetadataDB {
 		private void insert(Metadata metadata) {
 			long id = insertIntoItem(metadata);
 			
-			// Sub-metadata rows are written only when the map has entries, in a separate
-			// transaction from the item row.
-			if (hasSubMetadata(metadata)) {
+			// Sub-metadata rows are written only when the item row was and the map has entries,
+			// in a separate transaction from the item row.
+			if (id != -1 && hasSubMetadata(metadata)) {
 				insertIntoMetadata(metadata, id);
 			}
 		}
@@ -776,17 +776,20 @@ public class StaticMetadataDB {
 
 			try {
 				// delete tableMetadata
-				query = "SELECT id FROM tableItem WHERE status='D'";
+				query = "SELECT primeryKey FROM tableItem WHERE status='D'";
 				args = new String[] {};
 				cursor = db.rawQuery(query, args);
 				while (cursor.moveToNext()) {
 					SQLiteStatement stmt = db.compileStatement("DELETE FROM tableMetadata WHERE id=?");
-					stmt.bindString(1, cursor.getString(0)); // id
+					stmt.bindString(1, cursor.getString(0)); // primeryKey
 					stmt.execute();
+					stmt.close();
 				}
 
 				// delete tableItem
-				db.compileStatement("DELETE FROM tableItem WHERE status = 'D'").execute();
+				SQLiteStatement delete = db.compileStatement("DELETE FROM tableItem WHERE status = 'D'");
+				delete.execute();
+				delete.close();
 
 				// clean status tableItem
 				SQLiteStatement stmt = db.compileStatement("UPDATE tableItem SET status = 'NULL'");

@@ -158,7 +158,7 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
 
                     case UPDATED:
                         // create the directory first
-                        URL dirUrl = new URL(WebUtil.getMkdirUrl() + URLEncoder.encode(item.metadata.getMetadataValue(Metadata.Item.PATH), "UTF-8") + "&alf_ticket=" + WebUtil.getAlfTicket(context));
+                        URL dirUrl = new URL(WebUtil.getMkdirUrl() + URLEncoder.encode(item.metadata.getMetadataValue(Metadata.Item.PATH), "UTF-8") + "?alf_ticket=" + WebUtil.getAlfTicket(context));
                         // A failed mkdir is only not logged; the metadata upload still goes ahead.
                         if (WebUtil.callWebService(dirUrl, context, WebUtil.RequestMethod.POST.name()))
                         {
@@ -226,7 +226,7 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
             {
                 CustomLog.i(TAG, "Metadata: " + item.metadata.getMetadataValue(Metadata.Item.ID) + " successfully deleted.");
             }
-            else if (result == null)
+            else if (result == null && !item.synced)
             {
                 CustomLog.e(TAG, "Failed to retrieve metadata: " + item.name);
             }

@@ -133,7 +133,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 				case UPDATED:
 					URL url = new URL(WebUtil.getMkdirUrl()
 							+ URLEncoder.encode(item.metadata.getMetadataValue(Metadata.Item.PATH), "UTF-8")
-							+ "&alf_ticket=" + WebUtil.getAlfTicket(context));
+							+ "?alf_ticket=" + WebUtil.getAlfTicket(context));
 					boolean success = WebUtil.callWebService(url,
 							context, WebUtil.RequestMethod.POST.name());
 					if (success)
@@ -186,7 +186,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 			}
 			if (response != null && item.status == Item.Status.DELETED) {
 				CustomLog.i(TAG, "Metadata: " + item.metadata.getMetadataValue(Metadata.Item.ID) + " successfully deleted.");
-			} else if(response == null){
+			} else if(response == null && !item.synced){
 				CustomLog.e(TAG, "Failed to retrieve metadata: " + item.name);
 			}
 		} catch (MalformedURLException e) {
@@ -232,8 +232,9 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 			try {
 				URL url = new URL(WebUtil.addAlfTicket(WebUtil.getSyncUrl()
 						+ link, context));
-				response = WebUtil.callWebServiceForResult(url,
+				byte[] data = WebUtil.callWebServiceForBytes(url,
 						WebUtil.RequestMethod.GET.name(), context);
+				response = new String(data, "UTF-8");
 				if (response == null) {
 					CustomLog.e(TAG, "Error downloading file: " + item.link);
 				} else {
@@ -248,8 +249,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 					else if (item.metadata != null && !isInsideRoot(destinationPath))
 						CustomLog.e(TAG, "Destination path outside of storage directory: " + item.name + " --> File not saved.");
 					else
-						FileUtils.saveFile(destinationPath,
-								response.getBytes());
+						FileUtils.saveFile(destinationPath, data);
 				}
 			} catch (NoValidTicket e) {
 				CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());

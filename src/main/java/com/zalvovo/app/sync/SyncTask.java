@@ -29,7 +29,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,6 +109,9 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 					// onPostExecute runs on the main thread, so executeSync shows the progress
 					// dialog and calls execute from there.
 					executeSync();
+				} else if(!isActive()) {
+					// No sync runs for the listeners, so none is kept for a later one.
+					SyncListener.listener.clear();
 				}
 			}
 		}.execute();
@@ -205,9 +207,14 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 				} catch(Exception e) {
 					CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());
 					// syncFinished is not reached on this path, so the progress dialog is
-					// dismissed here.
+					// dismissed here, on the main thread.
 					if(context instanceof FragmentActivity) {
-						DialogFragment.dismissDialog((FragmentActivity)context, TAG);
+						((FragmentActivity)context).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								DialogFragment.dismissDialog((FragmentActivity)context, TAG);
+							}
+						});
 					}
 				}
 				return null;
@@ -393,11 +400,11 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 	}
 
 	@Override
-	public void onSyncMetadataFinished(ArrayList<Item> result, final boolean syncAgain) {
+	public void onSyncMetadataFinished(final ArrayList<Item> result, final boolean syncAgain) {
 		
-		new AsyncTask<Item, Void, Void>() {
+		new AsyncTask<Item, Void, Boolean>() {
 			@Override
-			protected Void doInBackground(Item... params) {
+			protected Boolean doInBackground(Item... params) {
 				boolean reloadData = false;
 				if(params != null) {
 					ArrayList<Metadata> metadataSetNew = new ArrayList<Metadata>();
@@ -467,7 +474,8 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 				}
 				
 				// The delta response comes back through onResponse, which ends in syncFinished.
-				// reloadData from this pass is not carried over.
+				// reloadData from this pass is not carried over. Otherwise onPostExecute ends the
+				// sync on the main thread.
 				if(syncAgain) {
 					try {
 						new WebUtil.CallWebService(context, new URL(syncDelta), WebUtil.WebService.callWebServiceForResult).setListener(
@@ -477,9 +485,16 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 					}
 				}
 				else {
-					syncFinished(reloadData, Arrays.asList(params));
+					return reloadData;
 				}
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean reloadData) {
+				if(reloadData != null) {
+					syncFinished(reloadData, result);
+				}
 			}
 		}.execute(result.toArray(new Item[result.size()]));
 	}

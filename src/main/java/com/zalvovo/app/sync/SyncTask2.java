@@ -3,6 +3,8 @@ package com.zalvovo.app.sync;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 
@@ -28,7 +30,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -200,19 +201,25 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 		} catch (Exception e) {
 			CustomLog.e(TAG, e.getMessage(),
 					Thread.currentThread().getStackTrace());
-			if (context instanceof FragmentActivity)
-				DialogFragment.dismissDialog (((FragmentActivity) context), R.string.msg_syncInProgress);
+			// The sync ends here: syncFinished tells the listeners and closes the dialog, on the
+			// main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					syncFinished(false, null);
+				}
+			});
 		}
 		
 		return null;
 	}
 
 	@Override
-	public void onSyncMetadataFinished (ArrayList<Item> result, final boolean syncAgain) {
+	public void onSyncMetadataFinished (final ArrayList<Item> result, final boolean syncAgain) {
 		
-		new AsyncTask<Item, Void, Void>() {
+		new AsyncTask<Item, Void, Boolean>() {
 			@Override
-			protected Void doInBackground(Item... params) {
+			protected Boolean doInBackground(Item... params) {
 
 				boolean restartNecessary = false;
 				if (params != null) {
@@ -274,7 +281,8 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 				}
 				
 				// When syncAgain is set, the delta request follows and restartNecessary is
-				// discarded; syncFinished runs only from onResponse.
+				// discarded; syncFinished runs only from onResponse. Otherwise onPostExecute runs it
+				// on the main thread.
 				if (syncAgain) {
 					try {
 						new WebUtil.CallWebService(context, new URL(syncDelta), WebUtil.WebService.callWebServiceForResult).setListener(SyncTask2.this).execute ();
@@ -283,10 +291,17 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 					}
 				} else {
 					
-					syncFinished (restartNecessary, Arrays.asList(params));
+					return restartNecessary;
 				}
 				
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean restartNecessary) {
+				if (restartNecessary != null) {
+					syncFinished (restartNecessary, result);
+				}
 			}
 		}.execute (result.toArray(new Item[result.size()]));
 	}

@@ -298,7 +298,7 @@ public class ProtocolHandler
 				if (isInsideRoot(sourceXmlPath) && new File(sourceXmlPath).exists())
 				{
 					// now put the values which are set by the script
-					if (url.getQuery().startsWith("json"))
+					if (url.getQuery() != null && url.getQuery().startsWith("json"))
 					{
 						try
 						{
@@ -317,7 +317,7 @@ public class ProtocolHandler
 						{
 							sanitizer.registerParameter(parameterValuePair.mParameter, UrlQuerySanitizer.getSpaceLegal());
 						}
-						sanitizer.parseUrl(URLDecoder.decode(url.toString(), "UTF-8"));
+						sanitizer.parseUrl(url.toString());
 						for (UrlQuerySanitizer.ParameterValuePair parameterValuePair : sanitizer.getParameterList())
 						{
 							if (App.isAppName(App.AppName.EEAPP)
@@ -333,10 +333,8 @@ public class ProtocolHandler
 
 							} else
 							{
-								CustomLog.i(TAG, parameterValuePair.mParameter + ": "
-										+ URLDecoder.decode(parameterValuePair.mValue, "UTF-8"));
-								metadata.metadataMap.put(parameterValuePair.mParameter,
-										URLDecoder.decode(parameterValuePair.mValue, "UTF-8"));
+								CustomLog.i(TAG, parameterValuePair.mParameter + ": " + parameterValuePair.mValue);
+								metadata.metadataMap.put(parameterValuePair.mParameter, parameterValuePair.mValue);
 							}
 						}
 					}
@@ -406,7 +404,7 @@ public class ProtocolHandler
 			{
 				sanitizer.registerParameter(parameterValuePair.mParameter, UrlQuerySanitizer.getSpaceLegal());
 			}
-			sanitizer.parseUrl(URLDecoder.decode(url.toString(), "UTF-8"));
+			sanitizer.parseUrl(url.toString());
 
 			String path = URLDecoder.decode(url.getPath(), "UTF-8");
 			String[] params = path.split(Pattern.quote(File.separator));
@@ -441,8 +439,8 @@ public class ProtocolHandler
 			JSONArray sNumbers = new JSONArray();
 			for (UrlQuerySanitizer.ParameterValuePair parameterValuePair : sanitizer.getParameterList())
 			{
-				String mParameter = URLDecoder.decode(parameterValuePair.mParameter, "UTF-8");
-				String mValue = URLDecoder.decode(parameterValuePair.mValue, "UTF-8");
+				String mParameter = parameterValuePair.mParameter;
+				String mValue = parameterValuePair.mValue;
 				if (App.isAppName(App.AppName.EEAPP))
 				{
 					if ("sbd:zalvovoTitle".equals(mParameter))
@@ -738,12 +736,19 @@ public class ProtocolHandler
 	 *            the webview
 	 * @param fragment
 	 *            the fragment
-	 * @return true
+	 * @return true, or false when no app opens the mail url
 	 */
 	protected boolean handleMail(String urlString, WebView webview, MasterFragment fragment)
 	{
-		Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-		fragment.activity.startActivity(mail);
+		try
+		{
+			Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+			fragment.activity.startActivity(mail);
+		} catch (Exception e)
+		{
+			CustomLog.e(TAG, e.getMessage());
+			return false;
+		}
 
 		return true;
 	}
