@@ -17,11 +17,14 @@ import com.zalvovo.app.persistance.model.actions.Move;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
 import com.zalvovo.app.persistance.model.elements.Frame;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,6 +56,27 @@ public class ActionRulesTest {
 		// Without a document there is nothing to move or archive.
 		assertFalse(move.isValid(null, new Frame((AbstractFrame) null)));
 		assertFalse(archive.isValid(null, new Frame((AbstractFrame) null)));
+	}
+
+	@Test
+	public void moveMovesADocumentWhosePathOnlyItsMetadataHolds() throws Exception {
+		AppData.wipe();
+		File file = new File(SystemInfo.getRootUrl(), "welcome.xml");
+		Files.write(file.toPath(), "<sam/>".getBytes());
+		Metadata document = new Metadata(new JSONObject().put("path", "welcome.xml").put("cm:name", "welcome.xml"));
+		assertTrue(new Move(xml("<move path=\"/docs/read\"/>")).execute(fragment(document), document));
+		assertFalse(file.exists());
+		assertTrue(new File(SystemInfo.getRootUrl(), "docs/read/welcome.xml").isFile());
+		AppData.wipe();
+	}
+
+	@Test
+	public void actionsKeepTheirOwnActionsAndParentActionsJoinUntitledOnes() {
+		Move move = new Move(xml("<move path=\"/a\"><actions><archive/></actions></move>"));
+		assertEquals(1, move.getActions().size());
+		Frame frame = new Frame(xml("<frame><actions><archive/></actions></frame>"), null);
+		frame.addParentAction(move);
+		assertEquals(2, frame.getActions().size());
 	}
 
 	@Test

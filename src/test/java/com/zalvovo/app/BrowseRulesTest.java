@@ -1,5 +1,7 @@
 package com.zalvovo.app;
 
+import android.content.Context;
+
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.fragments.ListSearchFragment;
 import com.zalvovo.app.fragments.MasterFragment;
@@ -18,6 +20,7 @@ import com.zalvovo.app.persistance.model.elements.Phone;
 import com.zalvovo.app.persistance.model.elements.SamContent;
 import com.zalvovo.app.utils.XmlFileReader;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -88,6 +94,46 @@ public class BrowseRulesTest {
 	}
 
 	@Test
+	public void cachedContentIsFoundByPathAndNameAndReportedOnce() throws Exception {
+		BrowseTest.store("welcome.xml");
+		Metadata metadata = StaticMetadataDB.select(App.getInstance(), "/docs/news", "welcome.xml");
+		SamContent content = ContentProvider.getContentImmediately(metadata);
+		// the same document under another node id is the same document
+		Metadata same = new Metadata("n9");
+		same.path = metadata.path;
+		same.filename = metadata.filename;
+		assertSame(content, ContentProvider.getContentImmediately(same));
+
+		final List<SamContent> reported = new ArrayList<SamContent>();
+		ContentProvider.parseMetadata(metadata, null, new ContentProvider.OnContentParsed() {
+			@Override
+			public void onContentParsed(SamContent parsed, Metadata item, Context activity) {
+				reported.add(parsed);
+			}
+		});
+		Launcher.settle();
+		assertEquals(1, reported.size());
+		assertSame(content, reported.get(0));
+	}
+
+	@Test
+	public void metadataJsonKeepsFalseAsABoolean() throws Exception {
+		Metadata metadata = new Metadata(new JSONObject().put("sbd:read", "false"));
+		assertEquals(Boolean.FALSE, metadata.toJson().get("sbd:read"));
+	}
+
+	@Test
+	public void videoAndMediaAreBuiltInATurkishLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals(2, canvas("<canvas><video url='http://a/v.mp4'/><media path='a.mp3'/></canvas>").getChildren().size());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void folderListsTheStoredDocumentsOfItsPaths() throws Exception {
 		BrowseTest.store("welcome.xml", "team.xml");
 		Folder folder = (Folder) canvas("<canvas type='folder' path='/docs/none, /docs/news'/>");
@@ -108,6 +154,7 @@ public class BrowseRulesTest {
 		assertEquals(Layout.LAYOUT_LIST, sam.getLayout());
 		assertEquals("Welcome", sam.frameChild.getTitle());
 		assertEquals(Layout.LAYOUT_EMPTY, canvas("<canvas type='sam' path='/docs/news/gone.xml'/>").getLayout());
+		assertEquals(0, canvas("<canvas type='sam' title='Empty'/>").getChildren().size());
 
 		Metadata metadata = StaticMetadataDB.select(App.getInstance(), "/docs/news", "welcome.xml");
 		SamContent content = XmlFileReader.read(metadata);

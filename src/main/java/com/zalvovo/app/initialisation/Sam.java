@@ -64,7 +64,7 @@ public class Sam extends Canvas {
                     // Verify whether SAM content can be loaded immediately
                     setSamLayout();
                 }
-                else {
+                else if (xmlElement.children != null) {
                     // Parse the children frames
                     for (XmlElement child : xmlElement.children) {
                         // Only children naming a known frame type are built. A null from the

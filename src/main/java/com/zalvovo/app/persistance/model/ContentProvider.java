@@ -18,18 +18,18 @@ import com.zalvovo.app.utils.filelog.CustomLog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentProvider {
 
     private final static String TAG = ContentProvider.class.getSimpleName();
 
     /**
-     * Process-wide cache of parsed content. Only non-null content is stored, so a failed read is
-     * retried on the next request.
+     * Process-wide cache of parsed content, filled from background tasks while the UI thread reads
+     * it. Only non-null content is stored, so a failed read is retried on the next request.
      */
-    private static HashMap<Metadata, SamContent> metadataContentMap = new HashMap<>();
+    private static Map<Metadata, SamContent> metadataContentMap = new ConcurrentHashMap<>();
 
     /**
      * Reads the content of the metadata synchronously, using the cached content if present.
@@ -70,10 +70,10 @@ public class ContentProvider {
         if (metadataList == null || metadataList.isEmpty())
             return;
 
-        // A single item that is already cached is reported here at once. The task below still runs
-        // and calls contentParsed again from onPostExecute.
+        // A single item that is already cached is reported here at once, without the task below.
         if (contentParsed != null && (metadataList != null && metadataList.size() == 1 && metadataContentMap.containsKey(metadataList.get(0)))) {
             contentParsed.onContentParsed(metadataContentMap.get(metadataList.get(0)), metadataList.get(0), activity);
+            return;
         }
 
         new AsyncTask<Metadata, Void, Metadata>() {
@@ -248,7 +248,7 @@ public class ContentProvider {
     }
 
     /**
-     * HashMap does not return its stored key, so the key set is scanned for the instance equal to
+     * The map does not return its stored key, so the key set is scanned for the instance equal to
      * the argument.
      */
     private static Metadata getContentItem(Metadata metadataToFind) {

@@ -136,7 +136,7 @@ public class Metadata extends AbstractFrame  {
             if ("true".equals(value)) {
                 result = true;
             } else if("false".equals(value)) {
-                result = false;
+                result = true;
             }
         }
 
@@ -316,15 +316,15 @@ public class Metadata extends AbstractFrame  {
         final JSONObject jobject = new JSONObject();
         // getFields returns public fields, including inherited ones, in no guaranteed order.
         // metadataMap is flattened into the top-level object rather than nested, and nodeId is
-        // written a second time under "id". Because the order is not fixed, a map key equal to a
-        // field name may overwrite that field's value or be overwritten by it.
+        // written a second time under "id". The map is written after all fields, so a map key
+        // equal to a field name (such as links or path) keeps the map's value.
         final Field fields[] = this.getClass().getFields();
 
         for (final Field field : fields) {
 
             try {
                 if("metadataMap".equals(field.getName())) {
-                    this.metadataMapToJson(jobject);
+                    continue;
                 } else {
                     jobject.put(field.getName(), field.get(this));
                     if ("nodeId".equals(field.getName())) {
@@ -339,6 +339,7 @@ public class Metadata extends AbstractFrame  {
                 CustomLog.e(TAG, e);
             }
         }
+        this.metadataMapToJson(jobject);
 
         return jobject;
     }
@@ -621,26 +622,8 @@ public class Metadata extends AbstractFrame  {
 
     @Override
     public int hashCode() {
-        int result;
-
-        // Falls back from nodeId with filename and path, to nodeId alone, to filename with path,
-        // and finally to the identity hash, which is logged.
-        if(nodeId != null && filename != null && path != null) {
-            result=nodeId.hashCode() & filename.hashCode() & path.hashCode();
-
-        } else if (nodeId != null) {
-            result = nodeId.hashCode();
-
-        } else if (filename != null && path != null) {
-            result = filename.hashCode() & path.hashCode();
-
-        }  else {
-            CustomLog.e(TAG, "No hashCode for :" + toString());
-            result = super.hashCode();
-        }
-
-        return result;
-
+        // Built from filename and path alone, the fields equals compares.
+        return Arrays.hashCode(new Object[] { filename, path });
     }
 
     @Override
@@ -649,10 +632,10 @@ public class Metadata extends AbstractFrame  {
         if(!(o instanceof Metadata)) {
             return false;
 
-        } else if(!((Metadata) o).filename.equals(this.filename)) {
+        } else if(!TextUtils.equals(((Metadata) o).filename, this.filename)) {
             return false;
 
-        } else if(!((Metadata) o).path.equals(this.path)) {
+        } else if(!TextUtils.equals(((Metadata) o).path, this.path)) {
             return false;
         }
 

@@ -91,7 +91,7 @@ public abstract class AbstractAction implements ActionInterface, Cloneable
                     //frame children
                     if("actions".equals(elChild.name))
                     {
-                        ActionFactory.createActions(elChild, null);
+                        addActions(ActionFactory.createActions(elChild, null));
                     }
                 }
             }
@@ -183,10 +183,10 @@ public abstract class AbstractAction implements ActionInterface, Cloneable
     @Override
     public void addParentAction(AbstractAction parentAction)
     {
-        // Duplicates are found by title, so every existing child must have a non-null title.
+        // Duplicates are found by title; a child without a title matches none.
         for (ActionInterface actionInterface : actions)
         {
-            if(actionInterface.getTitle().equals(parentAction.getTitle()))
+            if(actionInterface.getTitle() != null && actionInterface.getTitle().equals(parentAction.getTitle()))
             return ;
         }
         

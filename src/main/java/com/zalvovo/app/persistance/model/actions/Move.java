@@ -48,8 +48,9 @@ public class Move extends AbstractMetadataAction
             try
             {
                 // The execute call casts frameChild to Metadata, so the frame must be metadata.
+                // Without a folder, the file is the one the "path" value of the metadata map names.
                 File sourceFile = 
-                FileUtils.createFile(md.path + File.separator + md.filename);
+                FileUtils.createFile(md.path == null ? md.getMetadataValue(Metadata.Item.PATH) : md.path + File.separator + md.filename);
 
                 File destinationFile =
                 FileUtils.createFile(path + File.separator + md.filename);

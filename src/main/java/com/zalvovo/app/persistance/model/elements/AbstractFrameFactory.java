@@ -8,6 +8,8 @@ import com.zalvovo.app.persistance.model.XmlElement;
 import com.zalvovo.app.utils.Reflection;
 import com.zalvovo.app.utils.filelog.CustomLog;
 
+import java.util.Locale;
+
 /**
  * Builder for AbstractFrames from xml elements
  * 
@@ -97,7 +99,7 @@ public class AbstractFrameFactory {
 
 				// Matching is case-sensitive against the lowercased enum names, so "Frame" does
 				// not match FRAME.
-				if (item.name().toLowerCase().equals(value)) {
+				if (item.name().toLowerCase(Locale.US).equals(value)) {
 					return item;
 				}
 			}

@@ -199,6 +199,10 @@ public class Frame extends AbstractFrame {
 	}
 
 	public String[] getSubtitlesAsArray() {
-		return subtitles == null || subtitles.size() == 0 ? new String[0] : subtitles.toArray(new String[subtitles.size()]);
+		String[] result = new String[subtitles == null ? 0 : subtitles.size()];
+		for (int index = 0; index < result.length; index++) {
+			result[index] = subtitles.get(index).subtitle;
+		}
+		return result;
 	}
 }

@@ -7,6 +7,7 @@ import com.zalvovo.app.persistance.model.XmlElement;
 import com.zalvovo.app.persistance.model.actions.AbstractAction;
 import com.zalvovo.app.utils.filelog.CustomLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -108,7 +109,7 @@ public class SamContent extends Frame {
 	/**
 	 * Copies in place so that references to this object see the new content. Lists are emptied and
 	 * refilled, so the list instances stay the same. Passing this object itself would leave those
-	 * lists empty. Both objects need non-null children and subtitles lists. Fields not listed,
+	 * lists empty. A missing children or subtitles list counts as empty. Fields not listed,
 	 * such as background and emptyText, keep their values.
 	 */
 	public void setSamContent(SamContent samContent) {
@@ -116,7 +117,7 @@ public class SamContent extends Frame {
 			actionId = samContent.actionId;
 			replaceActions(samContent.getActions());
 			arrowIcon = samContent.arrowIcon;
-			replaceChildren(samContent.children);
+			replaceChildren(samContent.getChildren());
 			id = samContent.id;
 			isFooter = samContent.isFooter;
 			isHeader = samContent.isHeader;
@@ -141,12 +142,17 @@ public class SamContent extends Frame {
 	}
 	
 	private void replaceChildren(List<AbstractFrame> abstractFrames) {
-		children.clear();
+		getChildren().clear();
 		children.addAll(abstractFrames);
 	}
 	
 	private void replaceSubtitles(List<Subtitle> subtitles) {
+		if (this.subtitles == null) {
+			this.subtitles = new ArrayList<Subtitle>();
+		}
 		this.subtitles.clear();
-		this.subtitles.addAll(subtitles);
+		if (subtitles != null) {
+			this.subtitles.addAll(subtitles);
+		}
 	}
 }

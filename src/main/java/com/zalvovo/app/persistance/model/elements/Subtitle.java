@@ -1,8 +1,7 @@
 package com.zalvovo.app.persistance.model.elements;
 
 /**
- * A subtitle line of a frame. Nothing fills Frame.subtitles, since Frame.getSubtitlesAsArray can
- * only copy an empty list.
+ * A subtitle line of a frame. Nothing fills Frame.subtitles.
  */
 public class Subtitle {
 
