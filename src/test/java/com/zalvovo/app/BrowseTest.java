@@ -14,15 +14,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.adapter.DataAdapter;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.fragments.EmptyFragment;
+import com.zalvovo.app.fragments.ListFragment;
 import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.fragments.WebViewFragment;
+import com.zalvovo.app.initialisation.Canvas;
 import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.persistance.model.Metadata;
+import com.zalvovo.app.persistance.model.elements.AbstractFrame;
+import com.zalvovo.app.persistance.model.elements.Frame;
 import com.zalvovo.app.persistance.model.elements.Http;
+import com.zalvovo.app.persistance.model.elements.SamContent;
+import com.zalvovo.app.persistance.model.elements.Subtitle;
 import com.zalvovo.app.views.BadgeImageView;
+import com.zalvovo.app.views.ViewHolder;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 
 import org.json.JSONObject;
@@ -193,6 +201,42 @@ public class BrowseTest {
 		MasterFragment web = activity.getCurrentFragment();
 		assertTrue(web instanceof WebViewFragment);
 		assertEquals("http://www.example.com/", ((Http) web.getAbstractFrame()).getContentOrUrl());
+	}
+
+	@Test
+	public void aFolderOfOneDocumentShowsItInTheDocumentsLayout() throws Exception {
+		File config = new File(SystemInfo.getLayoutRootUrl(), "app.xml");
+		config.getParentFile().mkdirs();
+		SyncTest.write(config, "<app><canvas type=\"folder\" path=\"/docs/news\" layout=\"grid\" showSingleSam=\"true\" title=\"News\"/></app>");
+		try {
+			store("welcome.xml");
+			activity = launch();
+			assertTrue(activity.getRootFragment().getAbstractFrame() instanceof SamContent);
+			assertEquals(ListFragment.class, activity.getRootFragment().getClass());
+		} finally {
+			AppData.wipe();
+		}
+	}
+
+	@Test
+	public void rowsMadeWithoutAFragmentOrReusedShowTheirOwnItem() throws Exception {
+		DataAdapter adapter = new DataAdapter(App.getInstance(), 0);
+		Metadata welcome = new Metadata(new JSONObject().put("id", "n1").put("path", "/docs/news/welcome.xml")
+				.put("cm:name", "welcome.xml").put("sbd:title", "Welcome"));
+		assertTrue(texts(adapter.getView(welcome)).contains("Welcome"));
+
+		List<AbstractFrame> more = ((Canvas) App.getInstance().getAppProperties().canvas.getChildren().get(4)).getChildren();
+		View row = adapter.getView(1, null, null, more.get(more.size() - 2));
+		assertEquals("[read]", texts(adapter.getView(1, row, null, more.get(more.size() - 1))).toString());
+
+		Frame office = new Frame((AbstractFrame) null);
+		office.setTitle("Office");
+		Subtitle open = new Subtitle();
+		open.subtitle = "Open today";
+		office.subtitles = new ArrayList<Subtitle>(java.util.Arrays.asList(open));
+		row = DataAdapter.createFrameView(App.getInstance(), office, new ViewHolder(), null, 10, null, null, adapter);
+		row = DataAdapter.createFrameView(App.getInstance(), office, new ViewHolder(), null, 10, row, null, adapter);
+		assertEquals("[Office, Open today]", texts(row).toString());
 	}
 
 	/** Stores SAM documents of the stand-in's data as a sync does, and restarts the configuration. */

@@ -2,6 +2,9 @@ package com.zalvovo.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zalvovo.app.activities.LoginActivity;
@@ -9,6 +12,8 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.SplashScreen;
 import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.fragments.ViewPagerFragment;
+import com.zalvovo.app.fragments.interfaces.TouchableFragment;
+import com.zalvovo.app.views.CustomViewPager;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 
 import org.junit.Test;
@@ -21,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +53,34 @@ public class MainScreenTest {
 		// <login> is configured and nobody has logged in yet
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	@Test
+	public void aPagerWithSwipeTurnedOffLeavesTheDragToThePage() throws Exception {
+		MainFragmentActivity activity = BrowseTest.launch();
+		CustomViewPager pager = ((ViewPagerFragment) activity.getRootFragment()).getViewPager();
+		pager.enableSwipe(false);
+		long t = SystemClock.uptimeMillis();
+		assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0)));
+		assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0)));
+	}
+
+	@Test
+	public void aTouchablePageThatIsNoMapIsTouchedInItsOuterStrip() throws Exception {
+		MainFragmentActivity activity = BrowseTest.launch();
+		final View view = new View(activity);
+		TouchableFragment page = new TouchableFragment() {
+			public boolean isMapFragment() { return false; }
+			public View getView() { return view; }
+			public int getWidthDivider() { return 4; }
+			public boolean sideActionsEnabled() { return false; }
+			public Fragment getParentFragment() { return null; }
+		};
+		CustomViewPager pager = new CustomViewPager(activity, null);
+		long t = SystemClock.uptimeMillis();
+		float x = App.getDisplayMetrics().widthPixels / 8f;
+		assertTrue(pager.onIntercept(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0), page));
+		assertFalse(pager.onIntercept(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 100, 0), page));
 	}
 
 	private static void collectTabs(View view, List<String> tabs) throws Exception {

@@ -1,6 +1,7 @@
 package com.zalvovo.app;
 
 import android.app.Dialog;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.fragments.PlacemarkListMapFragment;
 import com.zalvovo.app.fragments.ViewPagerFragment;
+import com.zalvovo.app.views.SearchViewWrapper;
 import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.AfterClass;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +123,36 @@ public class PlacesTest {
 		OfficesTab.settle();
 		assertEquals(Arrays.asList(HUBER, SCHMIDT, SCHWABING, WAGNER), tab.markers());
 		assertEquals(4, tab.rows().size());
+	}
+
+	@Test
+	public void aSearchWordHoldingAParameterNameStillSendsThePosition() throws Exception {
+		tab.fix(48.137, 11.575);
+		tab.search("Platz");
+		List<String> requests = OfficesTab.requests(server);
+		assertTrue(requests.toString(), requests.get(requests.size() - 1).contains("&lat="));
+	}
+
+	@Test
+	public void afterAResetAnEmptySearchListsThePlacesAgain() throws Exception {
+		tab.fix(48.137, 11.575);
+		assertEquals(4, tab.markers().size());
+		int sent = OfficesTab.requests(server).size();
+		tab.places.reset();
+		assertEquals(0, tab.markers().size());
+		tab.searchField().findViewById(R.id.search_close_btn).performClick();
+		OfficesTab.settle();
+		assertEquals(Arrays.asList(HUBER, SCHMIDT, SCHWABING, WAGNER), tab.markers());
+		List<String> requests = OfficesTab.requests(server);
+		assertEquals(sent + 1, requests.size());
+		assertFalse(requests.get(sent), requests.get(sent).contains("query="));
+	}
+
+	@Test
+	public void aNewMainScreenGetsASearchFieldOfItsOwn() throws Exception {
+		assertSame(tab.activity.getSupportActionBar().getThemedContext(), tab.searchField().getContext());
+		ActionBar next = Robolectric.buildActivity(MainFragmentActivity.class).setup().get().getSupportActionBar();
+		assertSame(next.getThemedContext(), SearchViewWrapper.getInstance().getSearchView(next).getContext());
 	}
 
 	@Test

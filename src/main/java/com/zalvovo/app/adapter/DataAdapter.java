@@ -429,10 +429,12 @@ public class DataAdapter extends ArrayAdapter<Object>
 	 */
 	protected View createFolder(Folder folder, View convertView, ViewHolder viewHolder, ViewGroup parent)
 	{
-		if (convertView == null)
+		// A recycled row is kept only for the folder it was built for.
+		if (convertView == null || convertView.getTag() != folder)
 		{
 
 			convertView = new RelativeLayout(context);
+			convertView.setTag(folder);
 			LayoutParams params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 
 			convertView.setLayoutParams(params);
@@ -529,9 +531,9 @@ public class DataAdapter extends ArrayAdapter<Object>
 		paramsBadgeImageView.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		if (alignBadgeImageViewLeft)
-			paramsBadgeImageView.rightMargin = App.densitised(marginBetweenBadgeAndContent);
+			paramsBadgeImageView.rightMargin = marginBetweenBadgeAndContent;
 		else
-			paramsBadgeImageView.leftMargin = App.densitised(marginBetweenBadgeAndContent);
+			paramsBadgeImageView.leftMargin = marginBetweenBadgeAndContent;
 
 		BadgeImageView badgeImageView = new BadgeImageView(context);
 		badgeImageView.setTag("badgeImageView");
@@ -687,6 +689,8 @@ public class DataAdapter extends ArrayAdapter<Object>
 			viewHolder.arrow.setImageBitmap(createArrow(arrowColor, arrowHeight));
 			viewHolder.arrow.setVisibility(View.VISIBLE);
 		}
+		else
+			viewHolder.arrow.setVisibility(View.GONE);
 
 		convertView.measure(0, 0);
 
@@ -1191,6 +1195,8 @@ public class DataAdapter extends ArrayAdapter<Object>
 		{
 			// Each subtitle becomes one TextView appended to the text frame below the title.
 			LinearLayout listViewItem_textFrame = (LinearLayout) convertView.findViewById(R.id.listViewItem_textFrame);
+			// A recycled row drops the subtitles of its last frame; child 0 is the title.
+			listViewItem_textFrame.removeViews(1, listViewItem_textFrame.getChildCount() - 1);
 			for (Subtitle subtitle : frame.subtitles)
 			{
 				TextView textView = new TextView(context);
@@ -1665,7 +1671,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 					arrowImageView.setImageBitmap(DataAdapter.createArrow(item.arrow.getFirstColor(), arrowHeight));
 
 			}
-			else if (fragment.activity instanceof MainFragmentActivity)
+			else if (fragment != null && fragment.activity instanceof MainFragmentActivity)
 			{
 				Canvas canvas = ((MainFragmentActivity) fragment.activity).getRootCanvas();
 				if (canvas instanceof Folder && ((Folder) canvas).item != null && ((Folder) canvas).item.arrow != null)

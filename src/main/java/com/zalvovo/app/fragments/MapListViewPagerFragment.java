@@ -217,8 +217,8 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
             request = null;
         }
         // The two values differ, so the next executeRequest can't match the last-query shortcut.
-        query = " ";
-        lastSuccessfulQuery = "";
+        query = "";
+        lastSuccessfulQuery = " ";
         kmlReceived = false;
         stopLocating();
         setCurrentFragment(0, true);
@@ -445,11 +445,11 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                     data = UrlUtils.addParameter(data, "query", queryEncoded);
                 }
 
-                // A parameter is skipped if its name occurs anywhere in the URL text. Skipped ones
-                // are passed as empty strings.
-                String lng = data != null && data.contains("lng") ? "" : "lng=" + newLocation.getLongitude();
-                String lat = data != null && data.contains("lat") ? "" : "lat=" + newLocation.getLatitude();
-                String maxDistance = data != null && data.contains("maxDistance") ? "" : "maxDistance=" + this.maxDistance;
+                // A parameter is skipped if the URL already has a parameter of that name. Skipped
+                // ones are passed as empty strings.
+                String lng = data != null && data.matches(".*[?&]lng=.*") ? "" : "lng=" + newLocation.getLongitude();
+                String lat = data != null && data.matches(".*[?&]lat=.*") ? "" : "lat=" + newLocation.getLatitude();
+                String maxDistance = data != null && data.matches(".*[?&]maxDistance=.*") ? "" : "maxDistance=" + this.maxDistance;
                 data = UrlUtils.addKeyValueParameter(data, lng, lat, maxDistance);
 
                 // A malformed URL throws here and is caught below.

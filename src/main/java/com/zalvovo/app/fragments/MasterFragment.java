@@ -330,7 +330,10 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
      */
     private static MasterFragment instantiate(Context context, String layoutName, AbstractFrame frameChild) {
         
-        frameChild = handleFoldersShowSingleSam(frameChild, null, context);
+        AbstractFrame shownFrame = handleFoldersShowSingleSam(frameChild, null, context);
+        // The single SAM's content is shown in the fragment its own layout names.
+        if (shownFrame != frameChild) layoutName = shownFrame.getLayout().getName();
+        frameChild = shownFrame;
         
         Fragment fragment = null;
         

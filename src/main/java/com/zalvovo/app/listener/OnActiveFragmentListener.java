@@ -137,7 +137,7 @@ public class OnActiveFragmentListener implements ViewPager.OnPageChangeListener 
      * Scans the map values and returns null when no listener holds the position.
      */
     private ActiveFragmentListener getListenerAt(int position) {
-        if (position >= 0 && position < activeFragmentListener.size()) {
+        if (position >= 0) {
             for (ActiveFragmentListener key : activeFragmentListener.keySet()) {
                 if (activeFragmentListener.get(key) == position)
                     return key;

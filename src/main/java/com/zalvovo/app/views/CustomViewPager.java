@@ -154,7 +154,7 @@ public class CustomViewPager extends ViewPagerHelper implements RadioGroup.OnChe
 					// inner pages are swiped before the outer ones.
 					if(currentlyVisibleFragment instanceof ViewPagerFragment && ((ViewPagerFragment)currentlyVisibleFragment).getViewPager().canSwipe(dx)){
 						return false;
-					} else if (xDiff > mTouchSlop && canSwipe(dx)) {
+					} else if (enableSwipe && xDiff > mTouchSlop && canSwipe(dx)) {
 						// Super is called so ViewPager sets up its own drag state. Its result is
 						// only logged, and true is returned either way.
 						boolean handleEventBySelf = super.onInterceptTouchEvent(event);

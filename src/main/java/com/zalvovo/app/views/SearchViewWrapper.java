@@ -26,9 +26,9 @@ public class SearchViewWrapper {
 	}
 	
 	public SearchView getSearchView(ActionBar actionBar) {
-		// The view is built once with the first action bar's themed context. Later calls return
-		// that same view, whichever action bar is passed.
-		if(searchView == null){
+		// The view is built with the action bar's themed context and reused while the same action
+		// bar asks, so a new activity gets its own view.
+		if(searchView == null || searchView.getContext() != actionBar.getThemedContext()){
 			searchView = new SearchView(actionBar.getThemedContext());
 			searchView.setIconifiedByDefault(false);
 			searchView.setQueryHint(App.getStringResource(R.string.lbl_doctorsOfficesSearch));

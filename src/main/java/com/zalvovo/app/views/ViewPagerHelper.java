@@ -56,7 +56,8 @@ public abstract class ViewPagerHelper extends ViewPager {
 		final int action = event.getAction() & MotionEventCompat.ACTION_MASK;
 
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-			((MapFragment)fragment).getMap().getUiSettings().setAllGesturesEnabled(true);
+			if (fragment.isMapFragment())
+				((MapFragment)fragment).getMap().getUiSettings().setAllGesturesEnabled(true);
 			intercept = null;
 			return false;
 		} else if(intercept != null){
@@ -82,7 +83,8 @@ public abstract class ViewPagerHelper extends ViewPager {
 						return intercept = false;
 					}
 				}
-				((MapFragment)fragment).getMap().getUiSettings().setAllGesturesEnabled(false);
+				if (fragment.isMapFragment())
+					((MapFragment)fragment).getMap().getUiSettings().setAllGesturesEnabled(false);
 				return intercept = true;
 			}
 		}

@@ -235,9 +235,9 @@ public class CustomTabButton extends RadioButton {
 	}
 	
 	private void setIconSelected(String iconSelected) {
-		// Only the path is stored. An already loaded bitmap is kept until it becomes null or
-		// recycled.
+		// The path is stored and the loaded bitmap dropped, so the next draw loads the new one.
 		this.iconSelectedSourcePath = iconSelected;
+		this.iconSelected = null;
 	}
 	
 	public void setIconAndColor(AbstractFrame frame) {
@@ -267,6 +267,7 @@ public class CustomTabButton extends RadioButton {
 	
 	private void setIcon(String sourcePath) {
 		this.iconSourcePath = sourcePath;
+		this.icon = null;
 	}
 
 	public void setIconSelectedColor(Integer iconSelectedColor) {
