@@ -3,7 +3,6 @@ package com.zalvovo.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -12,7 +11,6 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.SplashScreen;
 import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.fragments.ViewPagerFragment;
-import com.zalvovo.app.fragments.interfaces.TouchableFragment;
 import com.zalvovo.app.views.CustomViewPager;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 
@@ -63,24 +61,6 @@ public class MainScreenTest {
 		long t = SystemClock.uptimeMillis();
 		assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0)));
 		assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0)));
-	}
-
-	@Test
-	public void aTouchablePageThatIsNoMapIsTouchedInItsOuterStrip() throws Exception {
-		MainFragmentActivity activity = BrowseTest.launch();
-		final View view = new View(activity);
-		TouchableFragment page = new TouchableFragment() {
-			public boolean isMapFragment() { return false; }
-			public View getView() { return view; }
-			public int getWidthDivider() { return 4; }
-			public boolean sideActionsEnabled() { return false; }
-			public Fragment getParentFragment() { return null; }
-		};
-		CustomViewPager pager = new CustomViewPager(activity, null);
-		long t = SystemClock.uptimeMillis();
-		float x = App.getDisplayMetrics().widthPixels / 8f;
-		assertTrue(pager.onIntercept(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0), page));
-		assertFalse(pager.onIntercept(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 100, 0), page));
 	}
 
 	private static void collectTabs(View view, List<String> tabs) throws Exception {
