@@ -342,7 +342,7 @@ public class SystemInfo {
 		}
 	}
 
-	public static void saveSam2(Context context, InputStream iStream, Metadata metadata, Listener<Boolean> listener) {
+	public static void saveSam(Context context, InputStream iStream, Metadata metadata, Listener<Boolean> listener) {
 		metadata.modified = new Date(System.currentTimeMillis());
 
 		StaticMetadataDB.insert(context, metadata);

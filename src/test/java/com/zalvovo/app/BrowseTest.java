@@ -99,8 +99,8 @@ public class BrowseTest {
 		activity = launch();
 		ViewPagerFragment root = (ViewPagerFragment) activity.getRootFragment();
 		List<CustomTabButton> tabs = tabs(root.getView());
-		assertEquals(5, tabs.get(1).getBadeCount());
-		assertEquals(0, tabs.get(0).getBadeCount());
+		assertEquals(5, tabs.get(1).getBadgeCount());
+		assertEquals(0, tabs.get(0).getBadgeCount());
 
 		tabs.get(2).performClick();
 		Launcher.settle();

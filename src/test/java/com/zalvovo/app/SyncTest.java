@@ -108,7 +108,7 @@ public class SyncTest {
 		note.filename = "1_note.xml";
 		note.setMetadataValue(Metadata.Item.PATH, "/docs/news/1_note.xml");
 		note.setMetadataValue(Metadata.Item.TITLE, "Note");
-		SystemInfo.saveSam2(main, new ByteArrayInputStream("<sam title=\"Note\"/>".getBytes(StandardCharsets.UTF_8)), note, null);
+		SystemInfo.saveSam(main, new ByteArrayInputStream("<sam title=\"Note\"/>".getBytes(StandardCharsets.UTF_8)), note, null);
 		Launcher.settle();
 		XmlElement move = PropertyParser.readStream(new ByteArrayInputStream("<move path=\"/docs/read\"/>".getBytes(StandardCharsets.UTF_8)));
 		Metadata welcome = null;

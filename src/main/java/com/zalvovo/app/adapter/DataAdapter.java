@@ -497,7 +497,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 					arrow.setImageBitmap(createArrow(Color.BLACK, 20));
 
 				if (folder.item.titleFont != null)
-					folder.item.titleFont.applyProperies(textView);
+					folder.item.titleFont.applyProperties(textView);
 
 				if (folder.item.background != null)
 					folder.item.applyBackground(convertView);
@@ -1110,7 +1110,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		// The text style comes from the parent frame's side when there is one. Otherwise the text
 		// is a plain 16 sp.
 		if (action.getParent() instanceof Frame && ((Frame) action.getParent()).side != null)
-			((Frame) action.getParent()).side.applyTextViewProperies(textView);
+			((Frame) action.getParent()).side.applyTextViewProperties(textView);
 		else
 			textView.setTextSize(16f);
 
@@ -1386,7 +1386,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		if (titleTextView != null)
 		{
 			if (item != null && item.titleFont != null)
-				item.titleFont.applyProperies(titleTextView);
+				item.titleFont.applyProperties(titleTextView);
 
 			// An empty title shows a placeholder. The title font is applied before the text is
 			// set.
@@ -1419,7 +1419,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 
 			if (item != null && item.subtitleFont != null)
 			{
-				item.subtitleFont.applyProperies(textView);
+				item.subtitleFont.applyProperties(textView);
 			}
 
 			textView.setText(App.getStringResource(subtitle));
@@ -1482,9 +1482,9 @@ public class DataAdapter extends ArrayAdapter<Object>
 
 			if (item != null && item.subtitleFont != null)
 			{
-				// Adds a third of the value returned by applyProperies to the running height, on
+				// Adds a third of the value returned by applyProperties to the running height, on
 				// top of the measured height added below.
-				height += (item.subtitleFont.applyProperies(textView) / 3.f);
+				height += (item.subtitleFont.applyProperties(textView) / 3.f);
 			}
 
 			textView.setText(App.getStringResource(subtitle));

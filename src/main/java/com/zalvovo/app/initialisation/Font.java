@@ -66,7 +66,7 @@ public class Font {
 	 *
 	 * @return the resulting text size in pixels
 	 */
-	public float applyProperies(TextView textView) {
+	public float applyProperties(TextView textView) {
 		textView.setTextColor(color);
 		textView.setTextSize(size);
 		textView.setTypeface(null, style);

@@ -33,9 +33,9 @@ public class Side extends AbstractAction {
 	/**
 	 * Without a font child the entry gets a plain 16 sp.
 	 */
-	public void applyTextViewProperies(TextView textView) {
+	public void applyTextViewProperties(TextView textView) {
 		if (font != null) {
-			font.applyProperies(textView);
+			font.applyProperties(textView);
 		} else {
 			textView.setTextSize(16f);
 		}

@@ -654,7 +654,7 @@ public class Metadata extends AbstractFrame  {
             if(badgeStringJSON != null) {
                 jObj = new JSONObject(badgeStringJSON);
                 if (jObj != null) {
-                    count = getBadgeFromJsonRNew(jObj);
+                    count = getBadgeFromJson(jObj);
                 }
             }
         } catch (JSONException e) {

@@ -349,7 +349,7 @@ public class ProtocolHandler
 						CustomLog.i(TAG, "unread:" + metadata.getMetadataValue(Metadata.Item.BADGE_IDS));
 						CustomLog.i(TAG,
 								"unread count:"
-										+ AbstractFrame.getBadgeFromJsonRNew(new JSONObject(metadata
+										+ AbstractFrame.getBadgeFromJson(new JSONObject(metadata
 												.getMetadataValue(Metadata.Item.BADGE_IDS))));
 					}
 					// update the badge immediately
@@ -487,7 +487,7 @@ public class ProtocolHandler
 				}
 			}
 
-			SystemInfo.saveSam2(fragment.context, new FileInputStream(sourceXmlPath), metadata,
+			SystemInfo.saveSam(fragment.context, new FileInputStream(sourceXmlPath), metadata,
 					new Listener<Boolean>()
 					{
 						@Override

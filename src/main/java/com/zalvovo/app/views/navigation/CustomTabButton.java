@@ -190,7 +190,7 @@ public class CustomTabButton extends RadioButton {
 		invalidate();
 	}
 
-	public int getBadeCount() {
+	public int getBadgeCount() {
 		return this.badgeCount;
 	}
 

@@ -144,7 +144,7 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 			// Badge entries are keyed with an "id_" prefix, so id "news" is looked up as
 			// "id_news". A missing entry yields null, which counts as 0.
 			JSONObject badgeObject = findId("id_" + badgeId, badges);
-			result = getBadgeFromJsonRNew(badgeObject);
+			result = getBadgeFromJson(badgeObject);
 		}
 		return result;
 	}
@@ -155,7 +155,7 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 	 * {"m":{"status":"n","c1":{}}} gives 2 for m plus 0 for c1, so 2. Values that are not objects
 	 * add nothing. A JSONException stops the walk and returns the sum so far.
 	 */
-	public static int getBadgeFromJsonRNew(JSONObject json) {
+	public static int getBadgeFromJson(JSONObject json) {
 
 		int result = 0;
 		if (json != null) {
@@ -174,7 +174,7 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 								// ... accumulate sub cards /
 								// modules in this module
 								if (((JSONObject) json.get(key)).length() > 0) {
-									result += getBadgeFromJsonRNew((JSONObject) json.get(key));
+									result += getBadgeFromJson((JSONObject) json.get(key));
 								}
 							}
 						} else {
@@ -184,7 +184,7 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 							// ... accumulate cards in sub containers
 							// for strategies not support
 							if (((JSONObject) json.get(key)).length() > 0) {
-								result += getBadgeFromJsonRNew((JSONObject) json.get(key));
+								result += getBadgeFromJson((JSONObject) json.get(key));
 							}
 						}
 					}

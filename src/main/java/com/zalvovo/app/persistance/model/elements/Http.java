@@ -34,7 +34,7 @@ public class Http extends Web {
 		this.parent = parent;
 		setLayout(Layout.LAYOUT_HTTP);
 
-		this.url = setUrl(xmlElement, url);
+		this.url = readUrl(xmlElement, url);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class Http extends Web {
 	 * An explicit url takes precedence. Otherwise the first "url" attribute is used, which
 	 * requires a non-null xmlElement.
 	 */
-	public String setUrl(XmlElement xmlElement, String url) {
+	public String readUrl(XmlElement xmlElement, String url) {
 
 		String result = null;
 		if (url != null) {
