@@ -159,7 +159,7 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
                     case UPDATED:
                         // create the directory first
                         URL dirUrl = new URL(WebUtil.getMkdirUrl() + URLEncoder.encode(item.metadata.getMetadataValue(Metadata.Item.PATH), "UTF-8") + "?alf_ticket=" + WebUtil.getAlfTicket(context));
-                        // A failed mkdir is only not logged; the metadata upload still goes ahead.
+                        // A failed mkdir is not logged; the metadata upload still goes ahead.
                         if (WebUtil.callWebService(dirUrl, context, WebUtil.RequestMethod.POST.name()))
                         {
                             CustomLog.i(TAG, "Directory successfully created: " + item.metadata.getMetadataValue(Metadata.Item.PATH));
@@ -193,11 +193,11 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
                     // A missing mimetype key throws JSONException, which leaves the item unsynced.
                     if ("application/vnd.zalvovo.sam".equals(json.get("mimetype")))
                     {
-                        item.metadata = (Metadata) Reflection.newInstance(context, Metadata.class, JSONObject.class, json);
+                        item.metadata = Reflection.newInstance(context, Metadata.class, JSONObject.class, json);
 
                         if (item.metadata.links != null)
-                            for (Metadata.Link myLink : item.metadata.links)
-                                WebUtil.downloadAndSaveIfNew(myLink, context);
+                            for (Metadata.Link link : item.metadata.links)
+                                WebUtil.downloadAndSaveIfNew(link, context);
                         if (item.link != null)
                             downloadFile(item, context);
                     }
@@ -278,8 +278,7 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
         String result = null;
         try
         {
-            URL url;
-            url = new URL(WebUtil.addAlfTicket(WebUtil.getSyncUrl() + link, context));
+            URL url = new URL(WebUtil.addAlfTicket(WebUtil.getSyncUrl() + link, context));
 
             // get it from alfresco
             result = WebUtil.callWebServiceForResult(
@@ -374,7 +373,7 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
         // Stays false unless every step completes.
         boolean noErrors = false;
 
-        RandomAccessFile fis = null;
+        RandomAccessFile file = null;
 
         // this should create all directories
         try
@@ -387,12 +386,12 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
 
             String result = null;
 
-            fis = new RandomAccessFile(
+            file = new RandomAccessFile(
                     new File(SystemInfo.getRootUrl() + metadata.path + File.separator + metadata.filename),
                     "r");
             // Loads the whole file into memory.
-            byte[] data = new byte[(int)fis.length()];
-            fis.read(data);
+            byte[] data = new byte[(int)file.length()];
+            file.read(data);
 
             String path = WebUtil.encode(metadata.path + File.separator + metadata.filename);
             result = WebUtil.callByteWebServiceForResult(
@@ -444,9 +443,9 @@ public class SyncMetadata extends AsyncTask<SyncTask.Item, Void, ArrayList<SyncT
         finally
         {
             // Runs on every path, including the early returns, so the file is always released.
-            if(fis != null)
+            if(file != null)
             {
-                try{fis.close();}catch(IOException e){CustomLog.e(TAG, e.getMessage());}
+                try{file.close();}catch(IOException e){CustomLog.e(TAG, e.getMessage());}
             }
         }
         return noErrors;

@@ -66,13 +66,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 		ArrayList<Item> items = null;
 		if (params != null) {
 			items = new ArrayList<Item>();
-			final CyclicBarrier barrier = new CyclicBarrier(params.length + 1); // +1
-																				// for
-																				// the
-																				// calling
-																				// thread's
-																				// own
-																				// await
+			final CyclicBarrier barrier = new CyclicBarrier(params.length + 1); // +1 for the calling thread's own await
 			for (final Item item : params) {
 				if (useBarrier) {
 					final ArrayList<Item> list = items;
@@ -84,7 +78,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 								list.add(returnValue);
 							}
 							callAwait(barrier);
-						};
+						}
 					}.start();
 				} else {
 					items.add(processItem(item, null));
@@ -164,7 +158,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 				JSONObject object = WebUtil.getJSONObject(response);
 				if (object != null) {
 					if ("application/vnd.zalvovo.sam".equals(object.get("mimetype"))){
-						item.metadata = (Metadata) Reflection.newInstance(context, Metadata.class, JSONObject.class, object);
+						item.metadata = Reflection.newInstance(context, Metadata.class, JSONObject.class, object);
 						
 						if (item.metadata.links != null) {
 							for (Metadata.Link link : item.metadata.links) {
@@ -300,7 +294,7 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 	public static boolean handleNewItem(Metadata metadata, Context context)
 			throws NoInternetConnection, HttpException, AppOutOfDate {
 		boolean result = false;
-		RandomAccessFile f = null;
+		RandomAccessFile file = null;
 		try {
 			boolean success = WebUtil.callWebService(
 					context,
@@ -310,17 +304,17 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 					WebUtil.RequestMethod.POST.name());
 			if (success) {
 				// Read the file as binary data.
-				f = new RandomAccessFile(new File(SystemInfo.getRootUrl() + metadata.path
+				file = new RandomAccessFile(new File(SystemInfo.getRootUrl() + metadata.path
 						+ File.separator + metadata.filename), "r");
-				byte[] b = new byte[(int) f.length()];
-				f.read(b);
+				byte[] data = new byte[(int) file.length()];
+				file.read(data);
 				String path = WebUtil.encode(metadata.path + File.separator
 						+ metadata.filename);
 				URL mediaUrl = new URL(WebUtil.getSyncMediaUrl() + path
 						+ "?alf_ticket="
 						+ WebUtil.getAlfTicket(context));
 				String response = WebUtil.callByteWebServiceForResult(mediaUrl,
-						b, "application/vnd.zalvovo.sam", WebUtil.RequestMethod.POST.name(),
+						data, "application/vnd.zalvovo.sam", WebUtil.RequestMethod.POST.name(),
 						context);
 				if (response != null) {
 					JSONObject json = new JSONObject(response);
@@ -352,9 +346,9 @@ public class SyncMetadata2 extends AsyncTask<Item, Void, ArrayList<Item>> {
 		} catch (JSONException e) {
 			CustomLog.e(TAG, e.getMessage());
 		} finally {
-			if (f != null) {
+			if (file != null) {
 				try {
-					f.close();
+					file.close();
 				} catch (IOException e) {
 					CustomLog.e(TAG, e.getMessage());
 				}

@@ -75,10 +75,10 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 	public SyncTask(Context context, SyncListener[] listener) {
 		this.context = context;
 		if(listener != null) {
-			for (SyncListener synListener : listener) {
+			for (SyncListener syncListener : listener) {
 				// Listeners go into the static SyncListener list. syncFinished notifies them once
 				// and then clears the list, so each sync has to register its listeners again.
-				SyncListener.listener.add(synListener);
+				SyncListener.listener.add(syncListener);
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 					else {
 						URL url = new URL(syncDelta);
 						new WebUtil.CallWebService(context, url, WebUtil.WebService.callWebServiceForResult).setListener(
-								SyncTask.this).execute(new Metadata[0]);
+								SyncTask.this).execute();
 					}
 				
 				} catch(Exception e) {
@@ -383,11 +383,9 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 					} else if ("name".equals(key)) { 
 						item.name = (String)value;
 					} else if ("modified".equals(key)) { 
-						String sValue = (String)value;
-						item.modified = DateUtils.parse(sValue);
+						item.modified = DateUtils.parse((String)value);
 					} else if ("created".equals(key)) { 
-						String sValue = (String)value;
-						item.created = DateUtils.parse(sValue);
+						item.created = DateUtils.parse((String)value);
 					}
 				}
 				if (item != null) {
@@ -479,7 +477,7 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 				if(syncAgain) {
 					try {
 						new WebUtil.CallWebService(context, new URL(syncDelta), WebUtil.WebService.callWebServiceForResult).setListener(
-						        SyncTask.this).execute(new Metadata[0]);
+						        SyncTask.this).execute();
 					} catch (MalformedURLException e) {
 						CustomLog.e(TAG, e.getMessage());
 					}

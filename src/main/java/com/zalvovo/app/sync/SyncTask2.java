@@ -136,15 +136,15 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 		// service or SyncMetadata2 callbacks.
 		try {
 			// local objects
-			Map<String, String> params2 = new HashMap<String, String>();
-			params2.put("status", MetadataOpenHelper2.Status.N.name()); // new
-			ArrayList<Metadata> newItemList = StaticMetadataDB.select(context, params2, false);
+			Map<String, String> properties = new HashMap<String, String>();
+			properties.put("status", MetadataOpenHelper2.Status.N.name()); // new
+			ArrayList<Metadata> newItemList = StaticMetadataDB.select(context, properties, false);
 			
-			params2.put("status", MetadataOpenHelper2.Status.U.name()); // updated
-			ArrayList<Metadata> updItemList = StaticMetadataDB.select(context, params2, false);
+			properties.put("status", MetadataOpenHelper2.Status.U.name()); // updated
+			ArrayList<Metadata> updItemList = StaticMetadataDB.select(context, properties, false);
 
-			params2.put("status", MetadataOpenHelper2.Status.D.name()); // deleted
-			ArrayList<Metadata> delItemList = StaticMetadataDB.select(context, params2, true);
+			properties.put("status", MetadataOpenHelper2.Status.D.name()); // deleted
+			ArrayList<Metadata> delItemList = StaticMetadataDB.select(context, properties, true);
 			
 			// Local changes are uploaded first with syncAgain set, and the delta is fetched after
 			// that upload; with nothing pending, the delta is fetched directly.
@@ -310,12 +310,11 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 	public void onResponse(Result webServiceResult) {
 		if ( webServiceResult != null
 				&& webServiceResult.result instanceof String) {
-			String data = ((String) webServiceResult.result);
-			JSONObject json = WebUtil.getJSONObject(data);
+			JSONObject json = WebUtil.getJSONObject((String) webServiceResult.result);
 			if (json != null) {
 				try {
 					@SuppressWarnings("unchecked")
-					Iterator<String> keys = (Iterator<String>) json.keys();
+					Iterator<String> keys = json.keys();
 
 					Delta delta = new Delta();
 					
@@ -488,45 +487,43 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements
 
 		try {
 
-			JSONArray new_ = json.getJSONArray(key);
-			for (int i = 0; i < new_.length(); i++) {
+			JSONArray jsonArray = json.getJSONArray(key);
+			for (int i = 0; i < jsonArray.length(); i++) {
 
-				JSONObject object = new_.getJSONObject(i);
+				JSONObject object = jsonArray.getJSONObject(i);
 
 				@SuppressWarnings("unchecked")
-				Iterator<String> keys = (Iterator<String>) object.keys();
+				Iterator<String> keys = object.keys();
 
 				Item item = new Item();
 				item.status = status;
 
 				while (keys.hasNext()) {
-					String key2 = keys.next();
-					if ("id".equals(key2)) {
-						item.id = (String) object.get(key2);
+					String itemKey = keys.next();
+					if ("id".equals(itemKey)) {
+						item.id = (String) object.get(itemKey);
 						
-					} else if ("path".equals(key2)) {
-						item.path = (String) object.get(key2);
+					} else if ("path".equals(itemKey)) {
+						item.path = (String) object.get(itemKey);
 						// The name taken from the path is only a fallback; a "name" key read later
 						// overwrites it.
 						if (item.path != null && (item.name == null || "".equals (item.name))) {
 							item.name = new File (item.path).getName();
 						}
-					} else if ("link".equals(key2)) {
-						item.link = (String) object.get(key2);
+					} else if ("link".equals(itemKey)) {
+						item.link = (String) object.get(itemKey);
 
-					} else if ("metadata".equals(key2)) {
-						item.metadataString = (String) object.get(key2);
+					} else if ("metadata".equals(itemKey)) {
+						item.metadataString = (String) object.get(itemKey);
 						
-					} else if ("name".equals(key2)) {
-						item.name = (String) object.get(key2);
+					} else if ("name".equals(itemKey)) {
+						item.name = (String) object.get(itemKey);
 						
-					} else if ("modified".equals(key2)) {
-						String value = (String) object.get(key2);
-						item.modified = DateUtils.parse(value);
+					} else if ("modified".equals(itemKey)) {
+						item.modified = DateUtils.parse((String) object.get(itemKey));
 						
-					} else if ("created".equals(key2)) {
-						String value = (String) object.get(key2);
-						item.created = DateUtils.parse(value);
+					} else if ("created".equals(itemKey)) {
+						item.created = DateUtils.parse((String) object.get(itemKey));
 					}
 				}
 				
