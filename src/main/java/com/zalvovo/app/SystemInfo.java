@@ -173,11 +173,11 @@ public class SystemInfo {
 	}
 
 	public static String getLanguageRootUrl() {
-		File accountDir = new File(getRootUrl().concat(LANGUAGES_SUBFOLDER));
-		if (!accountDir.exists()) {
-			accountDir.mkdir();
+		File languagesDir = new File(getRootUrl().concat(LANGUAGES_SUBFOLDER));
+		if (!languagesDir.exists()) {
+			languagesDir.mkdir();
 		}
-		return accountDir.getAbsolutePath();
+		return languagesDir.getAbsolutePath();
 	}
 
 	public static File getLanguageUrl(String locale) {
@@ -224,7 +224,7 @@ public class SystemInfo {
 
 			// True when the directory already exists; otherwise the mkdirs result, which is false
 			// if creation fails.
-			return (file.isDirectory() && file.exists()) ? true : file.mkdirs();
+			return (file.isDirectory() && file.exists()) || file.mkdirs();
 		}
 		return false;
 	}
@@ -245,18 +245,18 @@ public class SystemInfo {
 		AccountUtil.putAnchor(0);
 
 		if (context != null) {
-			context.getSharedPreferences("preferencesNotificationIds", 0).edit().clear().commit();
+			context.getSharedPreferences("preferencesNotificationIds", Context.MODE_PRIVATE).edit().clear().commit();
 		}
 	}
 
 	private static void deleteSharedPreferences(Context context, String name) {
 		if (context != null) {
 			// delete all sharedPreferences
-			Map<String, ?> prefs = context.getSharedPreferences(name, 0).getAll();
+			Map<String, ?> prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll();
 			for (String pref : prefs.keySet()) {
 				// keep the pref stored under the splash screen's tag
 				if (!SplashScreen.getStaticTag().equals(pref)) {
-					context.getSharedPreferences(name, 0).edit().remove(pref).commit();
+					context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().remove(pref).commit();
 				}
 			}
 		}

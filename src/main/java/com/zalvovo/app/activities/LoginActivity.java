@@ -55,7 +55,7 @@ public class LoginActivity extends MasterFragmentActivity implements SyncListene
 	@SuppressLint("NewApi")
 	protected void create(Bundle savedInstanceState) {
 
-		ViewGroup container = (ViewGroup) new FrameLayout(getApplicationContext());
+		ViewGroup container = new FrameLayout(getApplicationContext());
 		container.setId(containerId);
 
 		Login login = App.getInstance().getAppProperties().login;
@@ -80,9 +80,9 @@ public class LoginActivity extends MasterFragmentActivity implements SyncListene
 
 		if (window.hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
 			// move the content below the overlaid action bar (and status bar, if it takes space)
-			int magicNumber = getActionBarHeight() + (isStatusBarTakingSpace() ? getStatusBarHeight() : 0);
+			int contentTopMargin = getActionBarHeight() + (isStatusBarTakingSpace() ? getStatusBarHeight() : 0);
 			ViewGroup.MarginLayoutParams layoutParamsContent = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-			layoutParamsContent.topMargin = magicNumber;
+			layoutParamsContent.topMargin = contentTopMargin;
 		}
 
 		// A root fragment restored by the fragment manager is reused. Otherwise the class returned
@@ -124,25 +124,24 @@ public class LoginActivity extends MasterFragmentActivity implements SyncListene
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean checkSuper;
+		boolean handled;
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			// The Enter key-down submits through the root fragment and consumes the event. The
 			// cast assumes the root is a LoginFragment.
 			case KeyEvent.KEYCODE_ENTER:
-				LoginFragment fragment = (LoginFragment) (getRootFragment());
-				fragment.onDone();
-				checkSuper = true;
+				((LoginFragment) getRootFragment()).onDone();
+				handled = true;
 				break;
 			default:
-				checkSuper = super.dispatchKeyEvent(event);
+				handled = super.dispatchKeyEvent(event);
 			}
 		}
 		else {
-			checkSuper = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 
-		return checkSuper;
+		return handled;
 	}
 
 	private void finishLogin() {

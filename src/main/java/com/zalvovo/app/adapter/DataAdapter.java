@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -122,7 +123,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 				// On API 13 and later each entry weighs its bitmap's byte count in KB, which
 				// matches the KB budget. For example, a 100 x 100 ARGB_8888 bitmap is 40000 bytes
 				// and counts as 39.
-				return App.availableInAPI(13) ? bitmapDrawable.getBitmap().getByteCount() / 1024 : bitmapDrawable.getBitmap().getRowBytes();
+				return App.availableInAPI(Build.VERSION_CODES.HONEYCOMB_MR2) ? bitmapDrawable.getBitmap().getByteCount() / 1024 : bitmapDrawable.getBitmap().getRowBytes();
 			}
 		};
 	}
@@ -217,13 +218,12 @@ public class DataAdapter extends ArrayAdapter<Object>
 		}
 		else if (object instanceof Camera)
 		{
-			// -1 equals AdapterView.ITEM_VIEW_TYPE_IGNORE, so ListView does not recycle these
-			// rows. getView sends them to its default branch.
-			return -1;
+			// ListView does not recycle these rows; getView sends them to its default branch.
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 		else if (object instanceof Sync)
 		{
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 		else if (object instanceof Placemark)
 		{
@@ -245,7 +245,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		{
 			return 11;
 		}
-		return -1;
+		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 
 	@Override
@@ -513,9 +513,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 	protected View createMetadataView(Metadata metadata, View convertView, ViewHolder viewHolder, ViewGroup parent, AbsListView.LayoutParams params)
 	{
 
-		RelativeLayout layout = null;
-
-		layout = new RelativeLayout(context);
+		RelativeLayout layout = new RelativeLayout(context);
 
 		int padding = App.densitised(5);
 		layout.setPadding(layout.getPaddingLeft() + padding, layout.getPaddingTop() + padding, layout.getPaddingRight() + padding, layout.getPaddingBottom() + padding);
@@ -542,7 +540,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		badgeImageView.setPadding(App.densitised(6), App.densitised(6), App.densitised(6), App.densitised(6));
 		badgeImageView.setAdjustViewBounds(true);
 
-		((RelativeLayout) layout).addView(badgeImageView, paramsBadgeImageView);
+		layout.addView(badgeImageView, paramsBadgeImageView);
 
 		ImageView arrowImageView = null;
 
@@ -557,7 +555,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 			arrowImageView = new ImageView(context);
 			arrowImageView.setId(App.generateViewId());
 
-			((RelativeLayout) layout).addView(arrowImageView, paramsArrowImageView);
+			layout.addView(arrowImageView, paramsArrowImageView);
 		}
 
 		setArrow(arrowImageView, item, arrowHeight);
@@ -565,18 +563,18 @@ public class DataAdapter extends ArrayAdapter<Object>
 		RelativeLayout.LayoutParams paramsTextViewLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		paramsTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		paramsTextViewLayout.addRule(alignBadgeImageViewLeft ? RelativeLayout.RIGHT_OF : RelativeLayout.LEFT_OF, badgeImageView.getId());
-		paramsTextViewLayout.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : -1);
+		paramsTextViewLayout.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : RelativeLayout.TRUE);
 
 		RelativeLayout textViewLayout = new RelativeLayout(context);
 		textViewLayout.setId(App.generateViewId());
 
-		((RelativeLayout) layout).addView(textViewLayout, paramsTextViewLayout);
+		layout.addView(textViewLayout, paramsTextViewLayout);
 
 		RelativeLayout.LayoutParams paramsTextView = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		ItalicTextView textView = new ItalicTextView(context);
 		textView.setSingleLine(false);
-		textView.setPadding(0, 0, 0, App.densitised(3)); // padding
+		textView.setPadding(0, 0, 0, App.densitised(3));
 		textViewLayout.addView(textView, paramsTextView);
 
 		setTitle(metadata.getMetadataValue(Metadata.Item.TITLE), textView);
@@ -711,9 +709,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 
 	public View createFrameView(Frame frame, View convertView, AbsListView.LayoutParams params)
 	{
-		RelativeLayout layout = null;
-
-		layout = new RelativeLayout(context);
+		RelativeLayout layout = new RelativeLayout(context);
 
 		int padding = App.densitised(5);
 		layout.setPadding(layout.getPaddingLeft() + padding, layout.getPaddingTop() + padding, layout.getPaddingRight() + padding, layout.getPaddingBottom() + padding);
@@ -727,7 +723,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		textViewLayout.setOrientation(LinearLayout.VERTICAL);
 		textViewLayout.setId(App.generateViewId());
 
-		((RelativeLayout) layout).addView(textViewLayout, paramsTextViewLayout);
+		layout.addView(textViewLayout, paramsTextViewLayout);
 
 		LinearLayout.LayoutParams paramsTextView = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -748,7 +744,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 			ImageView arrowImageView = new ImageView(context);
 			arrowImageView.setId(App.generateViewId());
 
-			((RelativeLayout) layout).addView(arrowImageView, paramsArrowImageView);
+			layout.addView(arrowImageView, paramsArrowImageView);
 
 			setArrow(arrowImageView, item, arrowHeight);
 		}
@@ -801,9 +797,9 @@ public class DataAdapter extends ArrayAdapter<Object>
 		if (frame.getIcon() != null)
 		{
 			BitmapDrawable drawable = App.getDrawableResource(frame.getIcon());
-			if (drawable != null && drawable instanceof Drawable)
+			if (drawable != null)
 			{
-				viewHolder.icon.setImageDrawable((Drawable) drawable);
+				viewHolder.icon.setImageDrawable(drawable);
 
 				// set height of icon equal to height of textframe(linear layout
 				// with several children e.g. texts)
@@ -813,7 +809,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 				if (measuredHeight > 0 && viewHolder.icon.getLayoutParams() != null)
 				{
 					viewHolder.icon.getLayoutParams().height = measuredHeight;
-					float ratio = (float) ((BitmapDrawable) drawable).getIntrinsicHeight() / ((BitmapDrawable) drawable).getIntrinsicWidth();
+					float ratio = (float) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
 
 					viewHolder.icon.getLayoutParams().width = (int) (measuredHeight / ratio);
 				}
@@ -828,7 +824,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 
 		if (frame.arrowIcon != null && (arrowIcon = App.getDrawableResource(frame.arrowIcon)) != null)
 		{
-			viewHolder.arrow.setImageDrawable((Drawable) arrowIcon);
+			viewHolder.arrow.setImageDrawable(arrowIcon);
 			viewHolder.arrow.setVisibility(View.VISIBLE);
 		}
 		else if (frame.getChildren() != null && frame.getChildren().size() > 0)
@@ -890,7 +886,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 
 		// A thumbnail is made only above API 10 and only for an existing file. Otherwise the
 		// ImageView gets a null bitmap.
-		if (Build.VERSION.SDK_INT > 10 && new File(videoUri).exists())
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && new File(videoUri).exists())
 			bitmapThumb = ThumbnailUtils.createVideoThumbnail(videoUri, MediaStore.Images.Thumbnails.MINI_KIND);
 
 		ImageView ret = new ImageView(context);
@@ -991,48 +987,48 @@ public class DataAdapter extends ArrayAdapter<Object>
 	 */
 	private View createStringItem(String string, View convertView)
 	{
-		View view = new TextView(context);
+		TextView view = new TextView(context);
 
-		((TextView) view).setText(string);
+		view.setText(string);
 
 		// set properties of view
-		((TextView) view).setTextColor(Color.BLACK);
-		((TextView) view).setTypeface(null, Typeface.BOLD);
-		((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((TextView) view).getTextSize());
-		((TextView) view).setPadding(20, 20, 20, 20);
+		view.setTextColor(Color.BLACK);
+		view.setTypeface(null, Typeface.BOLD);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, view.getTextSize());
+		view.setPadding(20, 20, 20, 20);
 
 		return view;
 	}
 
 	private View createWebView(Web web, View convertView)
 	{
-		View view = new CustomWebView(fragment, web);
+		CustomWebView view = new CustomWebView(fragment, web);
 		view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		((CustomWebView) view).load();
+		view.load();
 
 		return view;
 	}
 
 	private View createHtmlItem(Html html, View convertView)
 	{
-		View view = new CustomWebView(fragment, html);
+		CustomWebView view = new CustomWebView(fragment, html);
 		view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		((CustomWebView) view).load();
+		view.load();
 
 		return view;
 	}
 
-	public Drawable getDrawable(String stuffUrl)
+	public Drawable getDrawable(String name)
 	{
 		// A file under the image root comes first. A resource with the same name is the fallback,
 		// tried only for a non-null name.
-		Drawable drawable = Drawable.createFromPath(SystemInfo.getImageRootUrl() + "/" + stuffUrl);
-		if (drawable == null && stuffUrl != null)
+		Drawable drawable = Drawable.createFromPath(SystemInfo.getImageRootUrl() + "/" + name);
+		if (drawable == null && name != null)
 		{
-			BitmapDrawable bb = App.getDrawableResource(stuffUrl);
-			if (bb != null && bb instanceof Drawable)
+			BitmapDrawable bitmapDrawable = App.getDrawableResource(name);
+			if (bitmapDrawable != null)
 			{
-				drawable = bb;
+				drawable = bitmapDrawable;
 			}
 		}
 
@@ -1130,34 +1126,34 @@ public class DataAdapter extends ArrayAdapter<Object>
 	public static Bitmap createArrow(Integer color, int arrowHeight)
 	{
 		// arrowHeight is in dp. For example, 10 dp at density 2 gives a height and width of 20 px
-		// and a bar thickness wBall of 6 px.
+		// and a bar thickness barWidth of 6 px.
 		int height = (int) (arrowHeight * App.getDensity());
 		int width = height;
-		int wBall = width / 3;
+		int barWidth = width / 3;
 		Paint paint = new Paint();
 		paint.setColor(color != null ? color : Color.BLACK);
 
 		// The bitmap is taller than it is wide so it can hold the rotated shape. For a height of
 		// 20 it is 20 x (28 + 6) = 20 x 34 px.
-		Bitmap bitmap = Bitmap.createBitmap(height, (int) Math.sqrt(2 * (height) * (height)) + wBall, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(height, (int) Math.sqrt(2 * (height) * (height)) + barWidth, Bitmap.Config.ARGB_8888);
 		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
 
 		// 1. square
 		Point tl_f1 = new Point(0, 0);
-		Point br_f1 = new Point(tl_f1.x + wBall, tl_f1.y + width);
+		Point br_f1 = new Point(tl_f1.x + barWidth, tl_f1.y + width);
 		// Rect takes left, top, right, bottom, so each Point's y is the horizontal coordinate and
 		// its x the vertical one. With the numbers above, f1 is a bar 20 px wide and 6 px tall
 		// along the top.
 		Rect f1 = new Rect(tl_f1.y, tl_f1.x, br_f1.y, br_f1.x);
 
 		// 2. square
-		Point tl_f2 = new Point(br_f1.x, br_f1.y - wBall);
-		Point br_f2 = new Point(br_f1.x + width - wBall, br_f1.y);
+		Point tl_f2 = new Point(br_f1.x, br_f1.y - barWidth);
+		Point br_f2 = new Point(br_f1.x + width - barWidth, br_f1.y);
 		// f2 is a vertical bar at the right edge, 6 px wide and running from y 6 to y 20. It joins
 		// f1 at the top right corner, so the two form an L.
 		Rect f2 = new Rect(tl_f2.y, tl_f2.x, br_f2.y, br_f2.x);
 
-		// Rotating clockwise by 45 degrees about (0, wBall) turns the L into a right pointing
+		// Rotating clockwise by 45 degrees about (0, barWidth) turns the L into a right pointing
 		// chevron. The canvas is rotated before drawing, so both rects come out rotated.
 		canvas.rotate(45, tl_f1.y, br_f1.x);
 
@@ -1219,9 +1215,9 @@ public class DataAdapter extends ArrayAdapter<Object>
 		if (frame.getIcon() != null)
 		{
 			BitmapDrawable drawable = App.getDrawableResource(frame.getIcon());
-			if (drawable != null && drawable instanceof Drawable)
+			if (drawable != null)
 			{
-				viewHolder.icon.setImageDrawable((Drawable) drawable);
+				viewHolder.icon.setImageDrawable(drawable);
 
 				// set height of icon equal to height of textframe(linear layout
 				// with several children e.g. texts)
@@ -1233,7 +1229,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 					viewHolder.icon.getLayoutParams().height = measuredHeight;
 					// This keeps the icon's aspect ratio at the text frame's height. For example,
 					// a 64 x 32 drawable (ratio 0.5) in a 40 px frame becomes 80 x 40.
-					float ratio = (float) ((BitmapDrawable) drawable).getIntrinsicHeight() / ((BitmapDrawable) drawable).getIntrinsicWidth();
+					float ratio = (float) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
 
 					viewHolder.icon.getLayoutParams().width = (int) (measuredHeight / ratio);
 				}
@@ -1244,7 +1240,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		// resource.
 		if (frame.arrowIcon != null && (arrowIcon = App.getDrawableResource(frame.arrowIcon)) != null)
 		{
-			viewHolder.arrow.setImageDrawable((Drawable) arrowIcon);
+			viewHolder.arrow.setImageDrawable(arrowIcon);
 			viewHolder.arrow.setVisibility(View.VISIBLE);
 		}
 		else if (frame.getChildren() != null && frame.getChildren().size() > 0)
@@ -1314,9 +1310,9 @@ public class DataAdapter extends ArrayAdapter<Object>
 		if (frame.getIcon() != null)
 		{
 			BitmapDrawable drawable = App.getDrawableResource(frame.getIcon());
-			if (drawable != null && drawable instanceof Drawable)
+			if (drawable != null)
 			{
-				viewHolder.icon.setImageDrawable((Drawable) drawable);
+				viewHolder.icon.setImageDrawable(drawable);
 
 				// make the icon a square as high as the text frame
 				((LinearLayout) viewHolder.topLine.getParent()).measure(0, 0);
@@ -1334,7 +1330,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 		BitmapDrawable arrowIcon;
 		if (frame.arrowIcon != null && (arrowIcon = App.getDrawableResource(frame.arrowIcon)) != null)
 		{
-			viewHolder.arrow.setImageDrawable((Drawable) arrowIcon);
+			viewHolder.arrow.setImageDrawable(arrowIcon);
 			viewHolder.arrow.setVisibility(View.VISIBLE);
 		}
 		else if (frame.getChildren() != null && frame.getChildren().size() > 0)
@@ -1366,7 +1362,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 			TextView selection = new TextView(context);
 			selection.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			// This padding is in raw pixels: 6 at top and bottom, 20 on the right.
-			selection.setPadding(0, 3 * 2, 5 * 4, 3 * 2);
+			selection.setPadding(0, 6, 20, 6);
 			selection.setText(frame.selection);
 			((LinearLayout) view).addView(selection, 2);
 		}
@@ -1428,11 +1424,11 @@ public class DataAdapter extends ArrayAdapter<Object>
 			{
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(params);
 				// Only the first subtitle is anchored below the title. idTitleTextView is then
-				// reset to -1, so later subtitles take the other branch.
-				if (idTitleTextView != -1)
+				// reset to View.NO_ID, so later subtitles take the other branch.
+				if (idTitleTextView != View.NO_ID)
 				{
 					p.addRule(RelativeLayout.BELOW, idTitleTextView);
-					idTitleTextView = -1;
+					idTitleTextView = View.NO_ID;
 				}
 				else
 				{
@@ -1460,7 +1456,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 	 */
 	private int addAndMeasureSubtitles(String[] subtitles, ViewGroup viewGroup, ViewGroup.LayoutParams params)
 	{
-		return addAndMeasureSubtitles(subtitles, viewGroup, params, -1);
+		return addAndMeasureSubtitles(subtitles, viewGroup, params, View.NO_ID);
 	}
 
 	private int addAndMeasureSubtitles(String[] subtitles, ViewGroup viewGroup, ViewGroup.LayoutParams params, int idTitleTextView)
@@ -1497,10 +1493,10 @@ public class DataAdapter extends ArrayAdapter<Object>
 			if (params instanceof RelativeLayout.LayoutParams)
 			{
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(params);
-				if (idTitleTextView != -1)
+				if (idTitleTextView != View.NO_ID)
 				{
 					p.addRule(RelativeLayout.BELOW, idTitleTextView);
-					idTitleTextView = -1;
+					idTitleTextView = View.NO_ID;
 				}
 				else
 				{
@@ -1633,21 +1629,21 @@ public class DataAdapter extends ArrayAdapter<Object>
 
 	/**
 	 * Returns the height of the text when wrapped to at most width px, with unconstrained height.
-	 * Returns 0 for a null view. desiredWidth holds that height.
+	 * Returns 0 for a null view.
 	 */
 	public static int getTextViewHeight(TextView textView, int width)
 	{
 
-		int desiredWidth = 0;
+		int height = 0;
 		if (textView != null)
 		{
 			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
 			int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
 			textView.measure(widthMeasureSpec, heightMeasureSpec);
-			desiredWidth = textView.getMeasuredHeight();
+			height = textView.getMeasuredHeight();
 		}
-		return desiredWidth;
+		return height;
 
 	}
 
@@ -1703,7 +1699,7 @@ public class DataAdapter extends ArrayAdapter<Object>
 			{
 				if (f instanceof Frame)
 				{
-					return f == frame ? true : false;
+					return f == frame;
 				}
 			}
 		}

@@ -166,14 +166,14 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                     data = null;
 
                 // Its parent gives the map page the canvas's title while it is the only page.
-                Map mapFrame = new Map((XmlElement) null, (AbstractFrame) abstractFrame);
+                Map mapFrame = new Map((XmlElement) null, abstractFrame);
                 ((Canvas) topLevelFrame).getChildren().add(mapFrame);
 
                 mapFrame.fullscreenEnabled = abstractFrame.isTransparencyEnabled();
 
                 if (abstractFrame.hasTable()) {
                     Frame listFrame = new Frame(abstractFrame);
-                    listFrame.parent = (Metadata) Reflection.newInstance(context, Metadata.class);
+                    listFrame.parent = Reflection.newInstance(context, Metadata.class);
                     ((Canvas) topLevelFrame).getChildren().add(listFrame);
 
                     // The page numbers 1 and 0 follow the order the children were added: map
@@ -525,7 +525,7 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                             }
                         }
                     }).setRequestMethod(WebUtil.RequestMethod.GET);
-                    request.execute(new Metadata[0]);
+                    request.execute();
                 } else {
                     // a previous request is still running
                     return false;

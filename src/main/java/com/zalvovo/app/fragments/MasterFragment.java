@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -105,7 +106,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     private long locationRequestInterval = 1000 * 20;
     private boolean locateCurrentPosition = true;
     
-    public Layout layout_2;
+    public Layout layout;
     
     /**
      * Returns null when there is neither an attached activity nor a parent.
@@ -218,7 +219,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     public void onCallback(Object result) {
         if (result instanceof String) {
             // Result from {@link NetworkStateReceiver}
-            CustomLog.v(TAG, "Result from NetworkStateReceiver: " + (String) result);
+            CustomLog.v(TAG, "Result from NetworkStateReceiver: " + result);
         }
     }
     
@@ -240,12 +241,12 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
             ArrayList<AbstractFrame> children = ((Folder) frameChild).getChildren();
             Date newDate = null;
             Date currentDate = null;
-            String tmpModified;
+            String childModified;
             for (AbstractFrame frame : children) {
                 if (frame instanceof Metadata) {
-                    tmpModified = ((Metadata) frame).getMetadataValue(Metadata.Item.MODIFIED);
-                    if (tmpModified != null) {
-                        currentDate = DateUtils.parse(tmpModified);
+                    childModified = ((Metadata) frame).getMetadataValue(Metadata.Item.MODIFIED);
+                    if (childModified != null) {
+                        currentDate = DateUtils.parse(childModified);
                         if (currentDate != null) {
                             if (newDate == null) {
                                 newDate = currentDate;
@@ -257,8 +258,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                 }
             }
             if (newDate != null) {
-                String strDate = DateUtils.format(newDate);
-                return modifiedDateChanged(strDate);
+                return modifiedDateChanged(DateUtils.format(newDate));
             }
         }
         Metadata metadata = frameChild.getRootMetadata();
@@ -335,10 +335,8 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         if (shownFrame != frameChild) layoutName = shownFrame.getLayout().getName();
         frameChild = shownFrame;
         
-        Fragment fragment = null;
-        
         // Try to display existing fragment.
-        fragment = findFragment(frameChild, null);
+        Fragment fragment = findFragment(frameChild, null);
         // An existing fragment for this frame is returned as it is, without setting its frame
         // again.
         if (fragment instanceof MasterFragment) { return (MasterFragment) fragment; }
@@ -385,12 +383,12 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     public static MasterFragment instantiate(MasterFragment parent, AbstractFrame frameChild, boolean checkForParent) {
         MasterFragment masterFragment = null;
         if (parent != null && frameChild != null) {
-            MasterFragment tmpParent = null;
+            MasterFragment viewPagerParent = null;
             // A non-pager parent is replaced by its nearest ViewPagerFragment ancestor, searched
             // from the parent's own parent, so the new fragment is parented to that pager and can
             // later be found in its child fragment manager.
-            if (!(parent instanceof ViewPagerFragment)) tmpParent = parent.getViewPagerFragmentParent(parent.parentFragment);
-            masterFragment = instantiate(frameChild, tmpParent == null ? parent : tmpParent, checkForParent);
+            if (!(parent instanceof ViewPagerFragment)) viewPagerParent = parent.getViewPagerFragmentParent(parent.parentFragment);
+            masterFragment = instantiate(frameChild, viewPagerParent == null ? parent : viewPagerParent, checkForParent);
             if (masterFragment != null && masterFragment.previousFragment == null) {
                 // previousFragment is set only when it is still null, so a reused fragment keeps
                 // the one it had, while a new fragment points back to the original parent even if
@@ -493,8 +491,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     
     private static Fragment instantiateFragment(Context context, String layoutName) {
         // This variant leaves activity unset, and onCreate fills it in later.
-        Fragment fragment = Fragment.instantiate(context, layoutName);
-        return fragment;
+        return Fragment.instantiate(context, layoutName);
     }
     
     /**
@@ -636,7 +633,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     }
 
     private static void handleSync(Sync sync, MasterFragment parentFragment) {
-        ((SyncTask) Reflection.newInstance(parentFragment.context, SyncTask.class, FragmentActivity.class, parentFragment.activity)).start();
+        Reflection.newInstance(parentFragment.context, SyncTask.class, FragmentActivity.class, parentFragment.activity).start();
     }
 
     public MasterFragment getRootParentFragment() {
@@ -767,7 +764,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                         String title = App.getStringResource(action.getSubMenuName());
                         SubMenu subMenu = subMenus.get(title);
                         if (subMenu == null) {
-                            subMenu = menu.addSubMenu(0, 0, 0, title);
+                            subMenu = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, title);
                             subMenus.put(title, subMenu);
                         }
                         addMenuItem(subMenu, action);
@@ -795,7 +792,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         } else if (frameChild != null && frameChild.hasActions()) {
             ActionInterface action;
             for (AbstractAction abstractAction : frameChild.getActions()) {
-                action = (ActionInterface) abstractAction;
+                action = abstractAction;
                 if (menuItem.getItemId() == action.getActionId()) {
                     result = action.execute(this, frameChild);
                     break;
@@ -808,11 +805,11 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     protected void addMenuItem(Menu menu, ActionInterface action) {
         MenuItem menuItem;
         if (action.isActionBarItem()) {
-            menuItem = menu.add(contextId, action.getActionId(), 0, App.getStringResource(action.getTitle()));
+            menuItem = menu.add(contextId, action.getActionId(), Menu.NONE, App.getStringResource(action.getTitle()));
             // Action bar items are always shown on the bar, never moved to the overflow.
             MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            menu.add(contextId, action.getActionId(), 0, App.getStringResource(action.getTitle()));
+            menu.add(contextId, action.getActionId(), Menu.NONE, App.getStringResource(action.getTitle()));
         }
     }
     
@@ -834,14 +831,14 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                         // From the folder's own actions, only metadata actions apply to a single
                         // entry.
                         if (abstractAction instanceof AbstractMetadataAction) {
-                            addMenuItem(menu, (ActionInterface) abstractAction);
+                            addMenuItem(menu, abstractAction);
                         }
                     }
                 }
                 // The item's actions are offered also when the folder has no actions of its own.
                 if (((Canvas) frameChild).item != null) {
                     for (AbstractAction abstractAction : ((Canvas) frameChild).item.actions) {
-                        action = (ActionInterface) abstractAction;
+                        action = abstractAction;
                         addMenuItem(menu, action);
                     }
                 }
@@ -862,7 +859,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                 AbstractFrame frameChild = getAbstractFrame();
                 if (frameChild != null && frameChild.hasActions()) {
                     for (AbstractAction abstractAction : frameChild.getActions()) {
-                        ActionInterface action = (ActionInterface) abstractAction;
+                        ActionInterface action = abstractAction;
                         if (item.getItemId() == action.getActionId()) {
                             // The action runs on the long-pressed list entry, not on the folder
                             // that owns the action. The list then shows what it changed.
@@ -876,7 +873,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
                 // entry.
                 if (frameChild instanceof Canvas && ((Canvas) frameChild).item != null) {
                     for (AbstractAction abstractAction : ((Canvas) frameChild).item.actions) {
-                        ActionInterface action = (ActionInterface) abstractAction;
+                        ActionInterface action = abstractAction;
                         if (item.getItemId() == action.getActionId()) {
                             action.execute(this, (AbstractFrame)object);
                             refresh();
@@ -994,7 +991,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     
     public void onAnimationEnd() {
         // Dummy callback which will be overriden when needed.
-    };
+    }
     
     /**
      * Checks whether two {@link MasterFragment}s are the same. They must have
@@ -1018,7 +1015,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     @SuppressLint("NewApi")
     public void setLayerType(int layerType) {
         // View layer types exist only from API 11 on.
-        if (App.availableInAPI(11) && getView() != null) {
+        if (App.availableInAPI(Build.VERSION_CODES.HONEYCOMB) && getView() != null) {
             getView().setLayerType(layerType, null);
         }
     }
@@ -1067,7 +1064,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
 
     @Override
     public void refreshBadge(){
-    };
+    }
     
     // LOCATION METHODS
     

@@ -82,7 +82,7 @@ public class SyncFragment extends MasterFragment {
 				});
 			}
 		};
-		((SyncTask) Reflection.newInstance(context, SyncTask.class, new Class[] { FragmentActivity.class, SyncListener.class },
-				new Object[] { activity, listener })).start();
+		Reflection.newInstance(context, SyncTask.class, new Class[] { FragmentActivity.class, SyncListener.class },
+				new Object[] { activity, listener }).start();
 	}
 }

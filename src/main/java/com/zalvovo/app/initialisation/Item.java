@@ -95,7 +95,7 @@ public class Item {
             if (element != null) {
                 background = new Background(element);
             }
-            element = xmlElement.getXmlElement(new String[]{"selectedBackground","selected-background"});
+            element = xmlElement.getXmlElement("selectedBackground", "selected-background");
             if (element != null) {
                 selectedBackground = new Background(element);
             }
@@ -103,11 +103,11 @@ public class Item {
             if (element != null) {
                 arrow = new Arrow(element);
             }
-            element = xmlElement.getXmlElement(new String[]{"titleFont","title-font"});
+            element = xmlElement.getXmlElement("titleFont", "title-font");
             if (element != null) {
                 titleFont = new Font(element);
             }
-            element = xmlElement.getXmlElement(new String[]{"subtitleFont", "subtitle-font"});
+            element = xmlElement.getXmlElement("subtitleFont", "subtitle-font");
             if (element != null) {
                 subtitleFont = new Font(element);
             }
@@ -196,11 +196,11 @@ public class Item {
     }
 
     public Float getTitleFontSize() {
-        return titleFont != null ? titleFont.getSize() : Float.valueOf(20f);
+        return titleFont != null ? titleFont.getSize() : 20f;
     }
 
     public Float getSubtitleFontSize() {
-        return subtitleFont != null ? subtitleFont.getSize() : Float.valueOf(15f);
+        return subtitleFont != null ? subtitleFont.getSize() : 15f;
     }
 
     public int getTitleFontStyle() {

@@ -32,9 +32,9 @@ public class Login extends Frame {
             if (pw != null) {
                 this.password = pw;
             }
-            String fgpw = xmlElement.getAttribute("forgotpassword", "forgotPassword");
-            if (fgpw != null) {
-                this.forgotPassword = fgpw;
+            String forgotPassword = xmlElement.getAttribute("forgotpassword", "forgotPassword");
+            if (forgotPassword != null) {
+                this.forgotPassword = forgotPassword;
             }
             String register = xmlElement.getAttribute("register");
             if (register != null) {

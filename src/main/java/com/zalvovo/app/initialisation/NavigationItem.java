@@ -18,27 +18,27 @@ public class NavigationItem {
      */
     public NavigationItem(XmlElement xmlElement) {
         if (xmlElement != null) {
-            String key = xmlElement.getAttribute("icon");
-            if (key != null) {
-                this.icon = key;
+            String value = xmlElement.getAttribute("icon");
+            if (value != null) {
+                this.icon = value;
             }
-            key = xmlElement.getAttribute("iconSelected", "selected-icon");
-            if (key != null) {
-                this.iconSelected = key;
+            value = xmlElement.getAttribute("iconSelected", "selected-icon");
+            if (value != null) {
+                this.iconSelected = value;
             }
-            key = xmlElement.getAttribute("titleKey", "title-key");
-            if (key != null) {
-                this.titleKey = key;
+            value = xmlElement.getAttribute("titleKey", "title-key");
+            if (value != null) {
+                this.titleKey = value;
             }
             // Colors are parsed at full alpha. An absent attribute keeps null, so callers can tell
             // it apart from a color.
-            key = xmlElement.getAttribute("iconColor");
-            if (key != null) {
-                this.iconColor = ColorUtils.colorFrom(key, 1.0f);
+            value = xmlElement.getAttribute("iconColor");
+            if (value != null) {
+                this.iconColor = ColorUtils.colorFrom(value, 1.0f);
             }
-            key = xmlElement.getAttribute("iconColorSelected");
-            if (key != null) {
-                this.iconSelectedColor = ColorUtils.colorFrom(key, 1.0f);
+            value = xmlElement.getAttribute("iconColorSelected");
+            if (value != null) {
+                this.iconSelectedColor = ColorUtils.colorFrom(value, 1.0f);
             }
         }
     }

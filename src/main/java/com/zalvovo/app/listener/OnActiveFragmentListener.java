@@ -30,7 +30,7 @@ public class OnActiveFragmentListener implements ViewPager.OnPageChangeListener 
         int position = 0;
         for (MasterFragment masterFragment : fragmentList) {
             if (masterFragment instanceof ActiveFragmentListener) {
-                addActiveFragmentListener(position, (ActiveFragmentListener) masterFragment);
+                addActiveFragmentListener(position, masterFragment);
             }
             position++;
         }
@@ -62,37 +62,37 @@ public class OnActiveFragmentListener implements ViewPager.OnPageChangeListener 
 
     @SuppressLint("InlinedApi")
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
     public void onPageSelected(int position) {
         // Read before currentPosition is updated, so this is the page being left. currentPosition
         // starts at 0, so the first selection treats page 0 as the page being left.
-        final ActiveFragmentListener active = getListenerAt(currentPosition);
+        final ActiveFragmentListener previous = getListenerAt(currentPosition);
         final ActiveFragmentListener current = getListenerAt(position);
         // Computed before onFragmentInactive runs, since that callback may change the fullscreen
         // flags.
-        final boolean keepFullscreen = keepFullscreen(active, current);
+        final boolean keepFullscreen = keepFullscreen(previous, current);
 
         currentPosition = position;
 
-        if (active != null) {
+        if (previous != null) {
 
             // Fullscreen is off only while onFragmentInactive runs and is restored afterwards, so
             // it carries over when both pages have it on. The cast holds because keepFullscreen
             // checked instanceof.
             if (keepFullscreen)
-                ((FullscreenFragment) active).setFullscreenEnabled(false);
+                ((FullscreenFragment) previous).setFullscreenEnabled(false);
 
-            active.onFragmentInactive();
+            previous.onFragmentInactive();
 
             if (keepFullscreen)
-                ((FullscreenFragment) active).setFullscreenEnabled(true);
+                ((FullscreenFragment) previous).setFullscreenEnabled(true);
         }
 
         if (current != null) {
@@ -108,14 +108,14 @@ public class OnActiveFragmentListener implements ViewPager.OnPageChangeListener 
         final Handler handler = new Handler(Looper.getMainLooper());
         final long delayMillis = 800;
 
-        // The runnable captures active and current, so the delayed calls reach these pages even if
+        // The runnable captures previous and current, so the delayed calls reach these pages even if
         // another page is selected within the 800 ms.
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (active != null)
-                    active.onFragmentInactiveDelayed();
+                if (previous != null)
+                    previous.onFragmentInactiveDelayed();
 
                 if (current != null) {
                     if (((MasterFragment) current).parentFragment instanceof ViewPagerFragment)
@@ -127,9 +127,9 @@ public class OnActiveFragmentListener implements ViewPager.OnPageChangeListener 
         }, delayMillis);
     }
 
-    private boolean keepFullscreen(ActiveFragmentListener active,
+    private boolean keepFullscreen(ActiveFragmentListener previous,
                                    ActiveFragmentListener current) {
-        return active instanceof FullscreenFragment && ((FullscreenFragment) active).isFullscreenEnabled() &&
+        return previous instanceof FullscreenFragment && ((FullscreenFragment) previous).isFullscreenEnabled() &&
                 current instanceof FullscreenFragment && ((FullscreenFragment) current).isFullscreenEnabled();
     }
 

@@ -39,14 +39,14 @@ public abstract class ViewPagerHelper extends ViewPager {
 			if(fragment.isMapFragment()){
 				// Map controls use consecutive ids starting at 1
 				int i = 1;
-				View resource;
+				View control;
 				// The scan stops at the first missing id. Hidden controls still advance the id but
 				// are not recorded.
-				while((resource = fragment.getView().findViewById(i)) != null){
+				while((control = fragment.getView().findViewById(i)) != null){
 					i++;
-					if(resource.getVisibility() == View.VISIBLE){
+					if(control.getVisibility() == View.VISIBLE){
 						Rect outRect = new Rect();
-						resource.getGlobalVisibleRect(outRect);
+						control.getGlobalVisibleRect(outRect);
 						rects.add(outRect);
 					}
 				}

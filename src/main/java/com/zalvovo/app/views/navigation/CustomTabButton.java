@@ -128,7 +128,6 @@ public class CustomTabButton extends RadioButton {
 	}
 
 	protected void drawLabel(Canvas canvas, int x, int y, int width, int height){
-		if("Praxissuche".equals(label)){}
 		final int centerX = width / 2;
 		// A selected colour of 0, which is fully transparent, is drawn as white instead.
 		paint.setColor(isChecked() ? labelColorSelected != 0 ? labelColorSelected : Color.WHITE : labelColor);
