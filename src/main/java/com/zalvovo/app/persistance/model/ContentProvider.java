@@ -233,12 +233,12 @@ public class ContentProvider {
             ArrayList<Metadata> metadataFromDbList) {
         ArrayList<Metadata> metadataList = new ArrayList<>();
 
-        Metadata contentItem;
+        Metadata cachedMetadata;
         for (Metadata metadata : metadataFromDbList) {
-            contentItem = getContentItem(metadata);
+            cachedMetadata = getCachedMetadata(metadata);
 
-            if (contentItem != null) {
-                metadataList.add(contentItem);
+            if (cachedMetadata != null) {
+                metadataList.add(cachedMetadata);
             } else {
                 metadataList.add(metadata);
             }
@@ -251,7 +251,7 @@ public class ContentProvider {
      * The map does not return its stored key, so the key set is scanned for the instance equal to
      * the argument.
      */
-    private static Metadata getContentItem(Metadata metadataToFind) {
+    private static Metadata getCachedMetadata(Metadata metadataToFind) {
         if (metadataContentMap.containsKey(metadataToFind)) {
             for (Metadata metadata : metadataContentMap.keySet())
                 if (metadata.equals(metadataToFind))
@@ -266,13 +266,13 @@ public class ContentProvider {
      */
     public static void update(Metadata metadataToUpdate) {
         if (!metadataContentMap.isEmpty()) {
-            for (Map.Entry<Metadata, SamContent> contentItem : metadataContentMap.entrySet()) {
-                Metadata metadata = contentItem.getKey();
+            for (Map.Entry<Metadata, SamContent> entry : metadataContentMap.entrySet()) {
+                Metadata metadata = entry.getKey();
                 if (metadataToUpdate.equals(metadata)) {
                     metadata.setMetadata(metadataToUpdate);
                     CustomLog.i(TAG, "Metadata successufully updated.");
 
-                    SamContent currentSamContent = contentItem.getValue();
+                    SamContent currentSamContent = entry.getValue();
                     final SamContent newSamContent = XmlFileReader.read(metadataToUpdate);
 
                     if (currentSamContent == null || newSamContent == null)
@@ -296,12 +296,12 @@ public class ContentProvider {
                                 @Override
                                 public void run() {
                                     if (fragment.parentFragment != null) {
-                                        MasterFragment tempParentFragment = MasterFragment.instantiate(fragment.parentFragment, newSamContent);
-                                        if (fragment instanceof ViewPagerFragment && tempParentFragment instanceof ViewPagerFragment) {
-                                            ((ViewPagerFragment) tempParentFragment).setFragmentValues((ViewPagerFragment) fragment);
+                                        MasterFragment newFragment = MasterFragment.instantiate(fragment.parentFragment, newSamContent);
+                                        if (fragment instanceof ViewPagerFragment && newFragment instanceof ViewPagerFragment) {
+                                            ((ViewPagerFragment) newFragment).setFragmentValues((ViewPagerFragment) fragment);
                                         }
 
-                                        activity.replaceFragment(fragment, tempParentFragment, PagerAdapterInterface.AnimationType.NO_ANIMATION_REMOVE_FRAGMENT_AND_STACK);
+                                        activity.replaceFragment(fragment, newFragment, PagerAdapterInterface.AnimationType.NO_ANIMATION_REMOVE_FRAGMENT_AND_STACK);
                                     }
                                 }
 

@@ -202,8 +202,6 @@ public class Metadata extends AbstractFrame  {
             key = Item.NAME.getName();
             if (job.has(key)) {
                 this.filename = job.getString(key);
-                if("gefaesszentrum.xml".equals(this.filename)) {
-                }
             }
 
             key = Item.PATH.getName();
@@ -227,35 +225,33 @@ public class Metadata extends AbstractFrame  {
 
             key = Item.LINKS.getName();
             if (job.has(key)) {
-                final JSONArray jArra = job.getJSONArray(key);
+                final JSONArray linkArray = job.getJSONArray(key);
 
-                for (int i = 0; i < jArra.length(); i++) {
+                for (int i = 0; i < linkArray.length(); i++) {
                     try {
-                        final JSONObject jObje = jArra.getJSONObject(i);
+                        final JSONObject linkJson = linkArray.getJSONObject(i);
                         final Link link = new Link();
                         // The link is added before its fields are read, so an entry that fails
                         // partway stays in the list with whatever fields were read so far.
                         this.links.add(link);
-                        if (jObje.has("id")) {
-                            link.id = jObje.getString("id");
+                        if (linkJson.has("id")) {
+                            link.id = linkJson.getString("id");
                         }
-                        if (jObje.has("name")) {
-                            link.name = jObje.getString("name");
+                        if (linkJson.has("name")) {
+                            link.name = linkJson.getString("name");
                         }
-                        if (jObje.has("type")) {
-                            link.type = DataType.getType(jObje.getString("type"));
-                            if(link.type.getName().contains("samIcon")) {
-                            }
+                        if (linkJson.has("type")) {
+                            link.type = DataType.getType(linkJson.getString("type"));
                         }
-                        if (jObje.has("reference")) {
-                            link.reference = jObje.getString("reference");
+                        if (linkJson.has("reference")) {
+                            link.reference = linkJson.getString("reference");
 
                         }
-                        if (jObje.has("modified")) {
-                            link.modified = DateUtils.parse(jObje.getString("modified"));
+                        if (linkJson.has("modified")) {
+                            link.modified = DateUtils.parse(linkJson.getString("modified"));
                         }
-                        if (jObje.has("link")) {
-                            link.link = jObje.getString("link");
+                        if (linkJson.has("link")) {
+                            link.link = linkJson.getString("link");
                         }
                     } catch (final JSONException e) {
                         Log.w(TAG, e.getMessage());
@@ -398,12 +394,9 @@ public class Metadata extends AbstractFrame  {
 
         final JSONObject jobject = new JSONObject();
 
-        String key;
         String value;
 
-        for (String mapKey : this.metadataMap.keySet()) {
-
-            key = mapKey;
+        for (String key : this.metadataMap.keySet()) {
 
             value = this.metadataMap.get(key);
 
@@ -426,8 +419,8 @@ public class Metadata extends AbstractFrame  {
                             // sbd:zalvovoLine1="Line A" and sbd:zalvovoLine2="Line B". A non-array
                             // value throws, the per-key catch logs it, and only that key is lost.
                             JSONArray subtitles = new JSONArray(value);
-                            for(int ist = 0; ist < subtitles.length(); ist ++) {
-                                jobject.put("sbd:zalvovoLine" + (ist + 1), subtitles.get(ist));
+                            for(int i = 0; i < subtitles.length(); i ++) {
+                                jobject.put("sbd:zalvovoLine" + (i + 1), subtitles.get(i));
                             }
                         } else {
                             jobject.put(key, value);
@@ -484,8 +477,8 @@ public class Metadata extends AbstractFrame  {
 
                     CustomLog.w(TAG, e.getMessage());
                     try {
-                        JSONArray metadataJSONObject = new JSONArray(value);
-                        sb.append(key + "=" + metadataJSONObject.toString());
+                        JSONArray metadataJSONArray = new JSONArray(value);
+                        sb.append(key + "=" + metadataJSONArray.toString());
                     } catch (JSONException e1) {
                         CustomLog.w(TAG, e1.getMessage());
                     }
@@ -514,9 +507,9 @@ public class Metadata extends AbstractFrame  {
             String subtitleJSON = getMetadataValue(Item.SUBTITLE);
             // A missing or empty subtitle starts a new array. A stored value that is not array
             // JSON is logged and left unchanged.
-            JSONArray subtitref = TextUtils.isEmpty(subtitleJSON) ? new JSONArray() : new JSONArray(subtitleJSON);
-            subtitref.put(value);
-            setMetadataValue(Item.SUBTITLE, subtitref.toString());
+            JSONArray subtitles = TextUtils.isEmpty(subtitleJSON) ? new JSONArray() : new JSONArray(subtitleJSON);
+            subtitles.put(value);
+            setMetadataValue(Item.SUBTITLE, subtitles.toString());
         } catch (JSONException e) {
             CustomLog.e(TAG, e);
         }
@@ -539,7 +532,6 @@ public class Metadata extends AbstractFrame  {
         // "samIcon" is only a prefilter; an entry counts only when its type resolves to
         // DataType.SAM_ICON.
         String linkJSON = getMetadataValue(Item.LINKS);
-        String samIcon = null;
 
         try {
             if(linkJSON != null) {
@@ -580,7 +572,7 @@ public class Metadata extends AbstractFrame  {
             CustomLog.e(TAG, je.getMessage(), Thread.currentThread().getStackTrace());
         }
 
-        return samIcon;
+        return null;
     }
 
     /**
@@ -677,19 +669,19 @@ public class Metadata extends AbstractFrame  {
     }
 
     public boolean haveChanged(Metadata obj) {
-        boolean isEqual = true;
+        boolean changed = true;
 
         // Returns true when the declared-field arrays of the two runtime classes differ or the
         // metadata maps differ. obj must not be null.
         Field[] fieldsFromVal = this.getClass().getDeclaredFields();
         Field[] fieldsFromObj = obj.getClass().getDeclaredFields();
 
-        boolean equalfields = Arrays.equals(fieldsFromVal, fieldsFromObj);
+        boolean equalFields = Arrays.equals(fieldsFromVal, fieldsFromObj);
         boolean equalsValues = this.metadataMap.equals(obj.metadataMap);
 
-        isEqual  = !equalfields || !equalsValues;
+        changed  = !equalFields || !equalsValues;
 
-        return isEqual;
+        return changed;
 
     }
 

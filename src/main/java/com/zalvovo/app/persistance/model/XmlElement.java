@@ -129,7 +129,7 @@ public class XmlElement {
 	private boolean showTag(XmlElement nodeChild) {
 		// Only an attribute tag="false" hides the name. Nothing sets the flag back, so such an
 		// attribute wins wherever it appears.
-		boolean flaggedNoPcDataBlock = true; // fetch tag in default
+		boolean showTag = true; // show the tag by default
 		//-->Handle Attributes (check for flagged PCData block !!!)
 		ArrayList<XmlAttribute> attribs = nodeChild.getAttributes();
 		int numAttribs = 0;
@@ -141,11 +141,11 @@ public class XmlElement {
 
 			if(xmlAttrib.id.equals("tag")) {
 				if(xmlAttrib.value.equals("false")) {
-					flaggedNoPcDataBlock = false;
+					showTag = false;
 				}
 			}
 		}
-		return flaggedNoPcDataBlock;
+		return showTag;
 	}
 
 
@@ -154,14 +154,14 @@ public class XmlElement {
 	 * the child has the attribute tag="false".
 	 */
 	public ArrayList<String> getList() {
-		ArrayList<String> pcdataAL = new ArrayList<String>();
+		ArrayList<String> pcDataList = new ArrayList<String>();
 		XmlElement child = null;
 		boolean showTag = false;
 
 		// children must be non-null; an element without children throws NullPointerException.
-		int nC = children.size();
+		int nChilds = children.size();
 
-		for(int j=0;j<nC;j++) {
+		for(int j=0;j<nChilds;j++) {
 			child = children.get(j);
 
 			if (child.name.equals("Icon"))
@@ -170,22 +170,20 @@ public class XmlElement {
 			showTag = showTag(child);
 
 			if(!showTag)
-				pcdataAL.add(child.pcData);
+				pcDataList.add(child.pcData);
 			else {
-				pcdataAL.add(child.name+": "+child.pcData);
+				pcDataList.add(child.name+": "+child.pcData);
 			}
 		}
-		return pcdataAL;
+		return pcDataList;
 	}
 
 	public XmlElement getXmlElement(int idx1,int idx2) {
-		XmlElement child = children.get(idx2);
-		return child;
+		return children.get(idx2);
 	}
 
-	public XmlElement getXmlElement(int idx1) {
-		XmlElement child = children.get(idx1);
-		return child;
+	public XmlElement getXmlElement(int index) {
+		return children.get(index);
 	}
 
 	/**

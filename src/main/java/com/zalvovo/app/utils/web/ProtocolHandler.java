@@ -91,8 +91,7 @@ public class ProtocolHandler
 
 	private static final class InstanceHolder
 	{
-		static final ProtocolHandler instance = (ProtocolHandler) Reflection.newInstance(App.getInstance(),
-				ProtocolHandler.class);
+		static final ProtocolHandler instance = Reflection.newInstance(App.getInstance(), ProtocolHandler.class);
 	}
 
 	public static ProtocolHandler getInstance()
@@ -168,8 +167,7 @@ public class ProtocolHandler
 			// handle a mail first with the right api
 			if (MailTo.isMailTo(parsedURL.toString()))
 			{
-				handled = handleMail(parsedURL.toString(), webview, fragment);
-				return handled;
+				return handleMail(parsedURL.toString(), webview, fragment);
 			}
 
 			// check for the right protocol entry
@@ -324,11 +322,11 @@ public class ProtocolHandler
 									&& parameterValuePair.mParameter.equals("sbd:zalvovoLine2"))
 							{
 								// replace the second subtitle line
-								JSONArray api = new JSONArray(metadata.getMetadataValue(Metadata.Item.SUBTITLE));
-								if (api != null && api.length() > 1)
+								JSONArray subtitles = new JSONArray(metadata.getMetadataValue(Metadata.Item.SUBTITLE));
+								if (subtitles != null && subtitles.length() > 1)
 								{
-									api.put(1, parameterValuePair.mValue);
-									metadata.setMetadataValue(Metadata.Item.SUBTITLE, api.toString());
+									subtitles.put(1, parameterValuePair.mValue);
+									metadata.setMetadataValue(Metadata.Item.SUBTITLE, subtitles.toString());
 								}
 
 							} else
@@ -423,49 +421,49 @@ public class ProtocolHandler
 			int highestPrefix = getHighestPrefixNumber(metas);
 			filename = highestPrefix + "_" + filename;
 
-			Metadata metadata = (Metadata) Reflection.newInstance(fragment.context, Metadata.class, String.class, ""
+			Metadata metadata = Reflection.newInstance(fragment.context, Metadata.class, String.class, ""
 					+ System.currentTimeMillis());
 			metadata.filename = filename;
 
 			// Looked up now: with goBack the page is gone (and has no parent) when the save ends.
 			final ViewPagerFragment pager = fragment.getViewPagerFragmentParent();
 			int pos = pager.getViewPagerAdapter().getCurrentPosition();
-			Canvas cp = pager.getCanvas(pos);
+			Canvas canvas = pager.getCanvas(pos);
 
-			metadata.path = ((Folder) cp).paths.get(0);
+			metadata.path = ((Folder) canvas).paths.get(0);
 			metadata.metadataMap.put(Metadata.Item.PATH.getName(), metadata.path + "/" + filename);
 
 			// more metadata stuff
-			JSONArray sNumbers = new JSONArray();
+			JSONArray subtitleLines = new JSONArray();
 			for (UrlQuerySanitizer.ParameterValuePair parameterValuePair : sanitizer.getParameterList())
 			{
-				String mParameter = parameterValuePair.mParameter;
-				String mValue = parameterValuePair.mValue;
+				String parameter = parameterValuePair.mParameter;
+				String value = parameterValuePair.mValue;
 				if (App.isAppName(App.AppName.EEAPP))
 				{
-					if ("sbd:zalvovoTitle".equals(mParameter))
+					if ("sbd:zalvovoTitle".equals(parameter))
 					{
-						metadata.metadataMap.put(Metadata.Item.TITLE.getName(), mValue);
+						metadata.metadataMap.put(Metadata.Item.TITLE.getName(), value);
 						continue;
-					} else if ("sbd:zalvovoLine1".equals(mParameter) || "sbd:zalvovoLine2".equals(mParameter))
+					} else if ("sbd:zalvovoLine1".equals(parameter) || "sbd:zalvovoLine2".equals(parameter))
 					{
-						sNumbers.put(mValue);
+						subtitleLines.put(value);
 						continue;
-					} else if ("sbd:goBack".equals(mParameter))
+					} else if ("sbd:goBack".equals(parameter))
 					{
 						continue;
 					}
 				}
-				for (Metadata.Item i : Metadata.Item.values())
+				for (Metadata.Item item : Metadata.Item.values())
 				{
-					if (mParameter.contains(i.getName()))
+					if (parameter.contains(item.getName()))
 					{
-						if (i == Metadata.Item.SUBTITLE)
+						if (item == Metadata.Item.SUBTITLE)
 						{
-							metadata.addSubtitle(mValue);
+							metadata.addSubtitle(value);
 						} else
 						{
-							metadata.setMetadataValue(i, mValue);
+							metadata.setMetadataValue(item, value);
 						}
 
 						break;
@@ -473,17 +471,17 @@ public class ProtocolHandler
 				}
 
 				// The subtitle list built above is kept.
-				if (!Metadata.Item.SUBTITLE.getName().equals(mParameter))
+				if (!Metadata.Item.SUBTITLE.getName().equals(parameter))
 				{
-					metadata.metadataMap.put(mParameter, mValue);
+					metadata.metadataMap.put(parameter, value);
 				}
 			}
 
 			if (App.isAppName(App.AppName.EEAPP))
 			{
-				if (sNumbers.length() > 0)
+				if (subtitleLines.length() > 0)
 				{
-					metadata.metadataMap.put(Metadata.Item.SUBTITLE.getName(), sNumbers.toString());
+					metadata.metadataMap.put(Metadata.Item.SUBTITLE.getName(), subtitleLines.toString());
 				}
 			}
 
@@ -664,8 +662,8 @@ public class ProtocolHandler
 			};
 		}
 
-		((SyncTask) Reflection.newInstance(fragment.context, SyncTask.class, new Class[] { FragmentActivity.class,
-				SyncListener.class }, new Object[] { fragment.activity, sync })).start();
+		Reflection.newInstance(fragment.context, SyncTask.class, new Class[] { FragmentActivity.class,
+				SyncListener.class }, new Object[] { fragment.activity, sync }).start();
 		return true;
 	}
 
@@ -783,9 +781,8 @@ public class ProtocolHandler
 		{
 			if (fragment.activity instanceof MasterFragmentActivity)
 			{
-				MasterFragmentActivity a = (MasterFragmentActivity) fragment.activity;
 				// return to the homescreen
-				a.returnToHomeScreen();
+				fragment.activity.returnToHomeScreen();
 			}
 		}
 	}
@@ -811,10 +808,10 @@ public class ProtocolHandler
 					sanitizer.registerParameter(parameterValuePair.mParameter, UrlQuerySanitizer.getSpaceLegal());
 				}
 				sanitizer.parseUrl(URLDecoder.decode(url, "UTF-8"));
-				for (UrlQuerySanitizer.ParameterValuePair value : sanitizer.getParameterList())
+				for (UrlQuerySanitizer.ParameterValuePair parameterValuePair : sanitizer.getParameterList())
 				{
-					if (parameter.equals(value.mParameter))
-						return value.mValue;
+					if (parameter.equals(parameterValuePair.mParameter))
+						return parameterValuePair.mValue;
 				}
 			} catch (UnsupportedEncodingException e)
 			{
@@ -824,13 +821,7 @@ public class ProtocolHandler
 		return null;
 	}
 
-	/**
-	 * returns the highest found prefix number + 1
-	 * 
-	 * @param metas
-	 *            all matching metadatas
-	 * @return the highest number + 1
-	 */
+	/** true if path resolves (canonically) to the root folder or below it */
 	private static boolean isInsideRoot(String path)
 	{
 		try
@@ -846,6 +837,13 @@ public class ProtocolHandler
 		}
 	}
 
+	/**
+	 * returns the highest found prefix number + 1
+	 * 
+	 * @param metas
+	 *            all matching metadatas
+	 * @return the highest number + 1
+	 */
 	protected int getHighestPrefixNumber(ArrayList<Metadata> metas)
 	{
 		int max = 0;

@@ -42,7 +42,7 @@ public class Archive extends AbstractMetadataAction
             
             // When md.path is null, the "path" value from the metadata map is used. Archive is
             // offered only for items that are not already in the archive folder.
-            if(md != null && !SystemInfo.getArchiveSubfolder().equals((md.path == null) ? (String)md.metadataMap.get("path") : md.path))
+            if(md != null && !SystemInfo.getArchiveSubfolder().equals((md.path == null) ? md.metadataMap.get("path") : md.path))
             {
                 return true;
             }

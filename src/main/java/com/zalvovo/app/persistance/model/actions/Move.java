@@ -29,7 +29,7 @@ public class Move extends AbstractMetadataAction
                 if ("path".equals(a.id))
                 {
                     // If "path" appears more than once, the last value wins.
-                    path = (a.value);
+                    path = a.value;
                 }
             }
         }
@@ -92,7 +92,7 @@ public class Move extends AbstractMetadataAction
             
             // Needs a non-null path. Move is offered only when the item is not already in the
             // target folder.
-            if(md != null && !path.equals((md.path == null) ? (String)md.metadataMap.get("path") : md.path))
+            if(md != null && !path.equals((md.path == null) ? md.metadataMap.get("path") : md.path))
             {
                 return true;
             }

@@ -28,7 +28,7 @@ public class SamAction  extends AbstractAction
             {
                 if ("path".equals(a.id))
                 {
-                    path = (a.value);
+                    path = a.value;
                 }
             }
         }

@@ -108,7 +108,7 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 	public AbstractFrame getSingleChild() {
 		// Callers must ensure the Frame has at least one child, since get(0) on an empty list
 		// throws.
-		return this instanceof Frame ? (AbstractFrame) ((Frame) this).getChildren().get(0) : null;
+		return this instanceof Frame ? ((Frame) this).getChildren().get(0) : null;
 	}
 
 	public String getIconSelected() {
@@ -199,11 +199,11 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 	/**
 	 * Returns null for a null or empty string, or when parsing fails.
 	 */
-	public JSONObject findId(String uuid, String json) {
+	public JSONObject findId(String id, String json) {
 
 		try {
 			if (!StringUtils.isEmpty(json)) {
-				return findIdRecursively(uuid, new JSONObject(json));
+				return findIdRecursively(id, new JSONObject(json));
 			}
 		} catch (JSONException e) {
 			CustomLog.e(STATIC_TAG, e.getMessage());
@@ -221,19 +221,19 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 	 * Depth-first search. A key matching at this level stops the loop. Otherwise a later nested
 	 * match replaces an earlier one. The result wraps the match as {key: value}.
 	 */
-	private JSONObject findIdRecursively(String uuid, JSONObject json) {
+	private JSONObject findIdRecursively(String id, JSONObject json) {
 		JSONObject result = null;
 		try {
 			Iterator<?> keys = json.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				if (uuid.equals(key)) {
+				if (id.equals(key)) {
 					result = new JSONObject();
 					result.put(key, json.getJSONObject(key));
 					break;
 				}
 				if (json.get(key) instanceof JSONObject) {
-					JSONObject r = findIdRecursively(uuid, json.getJSONObject(key));
+					JSONObject r = findIdRecursively(id, json.getJSONObject(key));
 					if (r != null)
 						result = r;
 				}
@@ -316,7 +316,7 @@ public abstract class AbstractFrame extends AbstractAction implements Cloneable 
 	public Canvas getRootCanvas() {
 		AbstractFrame rootFrame = this.getRootParentRecursive();
 		// Null when the topmost ancestor is not a Canvas.
-		rootFrame = rootFrame instanceof Canvas ? (Canvas) rootFrame : null;
+		rootFrame = rootFrame instanceof Canvas ? rootFrame : null;
 		return (Canvas) rootFrame;
 	}
 

@@ -40,43 +40,43 @@ public class AbstractFrameFactory {
 					// the parent
 					if (parent instanceof Metadata) {
 						// Reflexive part
-						frame = (SamContent) Reflection.newInstance(
+						frame = Reflection.newInstance(
 								null,
 								SamContent.class,
 								new Class[] { XmlElement.class, Metadata.class },
-								new Object[] { xmlElement, (Metadata) parent }
+								new Object[] { xmlElement, parent }
 						);
 					} else {
 						CustomLog.e(TAG, "Can't create content without metadata.");
 					}
 					break;
 				case FRAME:
-					frame = new com.zalvovo.app.persistance.model.elements.Frame(xmlElement, parent);
+					frame = new Frame(xmlElement, parent);
 					break;
 				case MEDIA:
-					frame = new com.zalvovo.app.persistance.model.elements.Media(xmlElement, parent);
+					frame = new Media(xmlElement, parent);
 					break;
 				case MAP:
-					frame = new com.zalvovo.app.persistance.model.elements.Map(xmlElement, parent);
+					frame = new Map(xmlElement, parent);
 					break;
 				case VIDEO:
-					frame = new com.zalvovo.app.persistance.model.elements.Video(xmlElement, parent);
+					frame = new Video(xmlElement, parent);
 					break;
 				case HTTP:
-					frame = new com.zalvovo.app.persistance.model.elements.Http(xmlElement, parent);
+					frame = new Http(xmlElement, parent);
 					break;
 				case HTML:
-					frame = new com.zalvovo.app.persistance.model.elements.Html(xmlElement, parent);
+					frame = new Html(xmlElement, parent);
 					break;
 				case SYNC:
 					// Sync is built without a parent.
-					frame = new com.zalvovo.app.persistance.model.elements.Sync(xmlElement);
+					frame = new Sync(xmlElement);
 					break;
 				case SMS:
-					frame = new com.zalvovo.app.persistance.model.elements.Sms(xmlElement, parent);
+					frame = new Sms(xmlElement, parent);
 					break;
 				case PHONE:
-					frame = new com.zalvovo.app.persistance.model.elements.Phone(xmlElement, parent);
+					frame = new Phone(xmlElement, parent);
 					break;
 				default:
 					break;
